@@ -1,0 +1,356 @@
+/**
+ * Player swimmer. On side 0 position decreases and on side 1 it increases. Each tier adds 50 to
+ * progress.
+ */
+public class Athlete implements Competitor {
+    public SwimRaceScene field;
+    public byte baseSpeed = 4;
+    public byte minSpeed = 1;
+    public byte resetValue = 7;
+    public byte limit = 56;
+    public byte baseInterval = 3;
+    public final byte stepSize = 8;
+    public byte side;
+    public byte movement;
+    public int animationState = 0;
+    public int jumpHeight;
+    public boolean grounded;
+    public boolean landed;
+    public boolean pressing;
+    public int chargeLevel;
+    public byte landings;
+    public byte currentSpeed;
+    public boolean dashing;
+    public boolean reverting;
+    public boolean inZone;
+    public int forwardOffset;
+    public int backwardOffset;
+    public int progress;
+    public int score;
+    public int bonus;
+    public int warmup;
+    public int tier;
+    public int distance;
+    public int lastSpeed;
+    public int idleTicks;
+    public int penaltyTicks;
+    public int cooldown;
+    public byte frictionInterval;
+    public int preferredLane;
+    public int position;
+    public int maxPosition;
+    public String name;
+
+    public Athlete(SwimRaceScene scene) {
+        field = scene;
+        name = "玩家";
+        jumpHeight = 0;
+        grounded = false;
+        progress = 0;
+        currentSpeed = minSpeed;
+        score = 0;
+        landed = false;
+        landings = 0;
+        dashing = false;
+        reverting = false;
+        forwardOffset = resetValue;
+        backwardOffset = resetValue;
+        pressing = false;
+        chargeLevel = 0;
+        movement = 2;
+        bonus = 0;
+        warmup = 0;
+        tier = 0;
+        side = 0;
+        lastSpeed = minSpeed;
+        idleTicks = 0;
+        penaltyTicks = 0;
+        cooldown = 0;
+        frictionInterval = baseInterval;
+        position = field.poolLength - 64;
+        preferredLane = 1;
+        maxPosition = 81;
+    }
+
+    /**
+     * jumpHeight rises 6 per call while grounded and falls 6 otherwise. Reaching limit (56 from 0
+     * takes 10 calls) counts a landing, clears grounded and resets the field timers.
+     */
+    public void updateJumpHeight() {
+        if ((jumpHeight > 0) && (!grounded)) {
+            jumpHeight -= 6;
+        } else if ((jumpHeight < limit) && (grounded)) {
+            jumpHeight += 6;
+        }
+        if (jumpHeight >= limit) {
+            landed = true;
+            landings = (byte)(landings + 1);
+            field.frame = 0;
+            grounded = false;
+            field.countdown = 0;
+            animationState = 1;
+        }
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Once progress reaches 100 the athlete stops moving.
+     */
+    public void updateMovement() {
+        if (progress < 100) {
+            lastSpeed = currentSpeed;
+            // Speed drops by 1 every baseInterval frames, and five times less often inside the
+            // zone. It never goes below minSpeed, and cooldown after a stroke suspends the decay.
+            if (!inZone) {
+                if (field.frame % baseInterval == 0 && cooldown == 0) {
+                    currentSpeed = ((byte)(currentSpeed > minSpeed?currentSpeed - 1:currentSpeed));
+                }
+            } else {
+                if (field.frame % (baseInterval * 5) == 0 && cooldown == 0) {
+                    currentSpeed = ((byte)(currentSpeed > minSpeed?currentSpeed - 1:currentSpeed));
+                }
+            }
+            if (side == 0) {
+                // For example, with poolLength 200, trackLength 100 and position 117, progress is
+                // 50 * 66 / 100 = 33 on tier 0.
+                progress = (50 * (field.poolLength - position - 17) / field.trackLength + tier * 50);
+                // Position is frozen in field states 8 to 11.
+                if ((field.state != 11) && (field.state != 8) && (field.state != 9) && (field.state != 10)) {
+                    if (position - currentSpeed * 1 <= 22) {
+                        position = 22;
+                    } else {
+                        position -= currentSpeed * 1;
+                    }
+                }
+            } else {
+                progress = (50 * (position - 17 + 32) / field.trackLength + tier * 50);
+                if ((field.state != 11) && (field.state != 8) && (field.state != 9) && (field.state != 10)) {
+                    // The test bound poolLength - 17 - 5 equals the clamp value poolLength - 22.
+                    if (position + currentSpeed * 1 >= field.poolLength - 17 - 5) {
+                        position = (field.poolLength - 22);
+                    } else {
+                        position += currentSpeed * 1;
+                    }
+                }
+            }
+            if (cooldown > 0) {
+                cooldown -= 1;
+            }
+            // During a penalty, decay and post-stroke cooldown use frictionInterval + 10; with 3
+            // that is 13.
+            if (penaltyTicks > 0) {
+                penaltyTicks -= 1;
+                baseInterval = ((byte)(frictionInterval + 10));
+            } else {
+                baseInterval = frictionInterval;
+            }
+            // Holding top speed (baseSpeed plus speedBonus) for 50 consecutive ticks starts a
+            // 30-tick penalty. The count is zeroed while the penalty runs.
+            if ((lastSpeed >= baseSpeed + OlympicsScreen.speedBonus) && (penaltyTicks == 0)) {
+                idleTicks += 1;
+                if (idleTicks >= 50) {
+                    penaltyTicks = 30;
+                }
+            } else {
+                idleTicks = 0;
+            }
+        } else {
+            progress = 100;
+        }
+    }
+
+    /**
+     * Roll 0 to 9: 70% gives 0, 20% gives 1, 10% gives 2.
+     */
+    public int rollTier() {
+        int i = GameCanvas.randomInt(0, 9);
+        if (i < 7) {
+            return 0;
+        }
+        if ((i > 6) && (i < 9)) {
+            return 1;
+        }
+        return 2;
+    }
+
+    /**
+     * Every 50th frame, and only on larger screens, one message is shown for 15 ticks. The zone
+     * message wins; otherwise half the time a lane message is shown, else a speed message at top
+     * or minimum speed only.
+     */
+    public void chooseAction() {
+        if ((field.frame % 50 == 0) && (!SwimRaceScene.smallScreen)) {
+            if (inZone) {
+                field.messageIndex = 1;
+                field.countdown = 15;
+                return;
+            }
+            if (GameCanvas.randomInt(0, 1) == 1) {
+                if (preferredLane == 1) {
+                    field.messageIndex = 0;
+                    field.countdown = 15;
+                    return;
+                }
+                field.messageIndex = 2;
+                field.countdown = 15;
+                return;
+            }
+            if (currentSpeed == baseSpeed + OlympicsScreen.speedBonus) {
+                field.messageIndex = GameCanvas.randomInt(5, 6);
+                field.countdown = 15;
+                return;
+            }
+            if (currentSpeed == minSpeed) {
+                field.messageIndex = GameCanvas.randomInt(3, 4);
+                field.countdown = 15;
+                return;
+            }
+        }
+    }
+
+    /**
+     * On tier 0, reaching the 17 to 22 window on side 0 starts the turn (state 7) with the offsets
+     * reset. From tier 1, nearing the far end finishes the race. For example, frame 121 scores
+     * 1200 plus 0 to 3 plus 0, 3 or 6.
+     */
+    public void checkFinish() {
+        if (tier < 1) {
+            if ((position <= 22) && (position >= 17) && (side == 0)) {
+                field.animStep = 0;
+                backwardOffset = resetValue;
+                forwardOffset = resetValue;
+                reverting = false;
+                dashing = false;
+                animationState = 7;
+            }
+        } else if (position + currentSpeed * 1 >= field.poolLength - 17 - 32) {
+            progress = 100;
+            score = ((field.frame - 1) * 10 + GameCanvas.randomInt(0, 3) + 3 * rollTier());
+            field.useDistanceRank = false;
+            animationState = 8;
+            field.countdown = 0;
+            field.frame = 0;
+            field.state = 4;
+        }
+    }
+
+    /**
+     * forwardOffset goes 7, 15, 23 up to 55, then 63, which is clamped to 56 on the 7th call.
+     * Speed becomes 56 / 8 = 7, capped at top speed and floored at minSpeed. distance is clamped
+     * to ±399. When |distance| is over 300 the stroke leaves speed unchanged.
+     */
+    public void updateForwardStep() {
+        if (dashing) {
+            forwardOffset += stepSize;
+            if (forwardOffset >= limit) {
+                forwardOffset = limit;
+                dashing = false;
+                field.inputOpen = false;
+                if ((distance > 300) || (distance < -300)) {
+                    distance = (side == 0 ? distance - forwardOffset < -399 ? -399 : distance - forwardOffset : distance + forwardOffset > 399 ?  399 : distance + forwardOffset);
+                    forwardOffset = resetValue;
+                } else {
+                    lastSpeed = currentSpeed;
+                    currentSpeed = (byte)((forwardOffset / stepSize < baseSpeed + OlympicsScreen.speedBonus) ? (byte)(forwardOffset / stepSize) : (byte)(baseSpeed + OlympicsScreen.speedBonus));
+                    currentSpeed = (currentSpeed < minSpeed ? minSpeed : currentSpeed);
+
+                    cooldown = baseInterval;
+                    distance = (side == 0 ? distance - forwardOffset < -399 ? -399 : distance - forwardOffset : distance + forwardOffset > 399 ?  399 : distance + forwardOffset);
+                    forwardOffset = resetValue;
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirror of updateForwardStep, with distance moved the opposite way per side.
+     */
+    public void updateBackwardStep() {
+        if (reverting) {
+            backwardOffset += stepSize;
+            if (backwardOffset >= limit) {
+                backwardOffset = limit;
+                reverting = false;
+                field.inputOpen = false;
+                if ((distance > 300) || (distance < -300)) {
+                    distance = (side == 0 ? distance + backwardOffset > 399 ?  399 : distance + backwardOffset : distance - backwardOffset < -399 ? -399 : distance - backwardOffset);
+                    backwardOffset = resetValue;
+                } else {
+                    lastSpeed = currentSpeed;
+                    currentSpeed = ((byte)(backwardOffset / stepSize < baseSpeed + OlympicsScreen.speedBonus ? (byte)(backwardOffset / stepSize) : (byte)(baseSpeed + OlympicsScreen.speedBonus)));
+                    currentSpeed =(currentSpeed < minSpeed ? minSpeed : currentSpeed);
+                    cooldown = baseInterval;
+                    distance = (side == 0 ? distance + backwardOffset > 399 ?  399 : distance + backwardOffset : distance - backwardOffset < -399 ? -399 : distance - backwardOffset);
+                    backwardOffset = resetValue;
+                }
+            }
+        }
+    }
+
+    /**
+     * The side 0 zone spans positions 22 to 72. On side 1 this method only clears inZone and never
+     * sets it.
+     */
+    public void updateCharge() {
+        if (side == 0) {
+            if ((position <= 22 + 50) && (position >= 22)) {
+                inZone = true;
+                if ((field.active) && (SwimRaceScene.smallScreen)) {
+                    field.countdown = 0;
+                    field.state = 10;
+                }
+            } else {
+                inZone = false;
+                pressing = false;
+            }
+        } else  if ((position < field.poolLength - 112) || (position > field.poolLength - 22)) {
+            inZone = false;
+            pressing = false;
+        }
+        // chargeLevel moves 6 per call while in the zone, kept within 0 to limit.
+        if (inZone) {
+            if (pressing) {
+                chargeLevel += 6;
+            } else {
+                chargeLevel -= 6;
+            }
+            if (chargeLevel >= limit) {
+                chargeLevel = limit;
+            }
+            if (chargeLevel <= 0) {
+                chargeLevel = 0;
+            }
+        }
+    }
+
+    /**
+     * Outside the zone, movement 0 and 1 push distance 10 per call in opposite directions per
+     * side, clamped to ±399. Other values, such as the initial 2, leave distance alone.
+     */
+    public void applyMovement() {
+        if (!inZone) {
+            switch (movement) {
+                case 0:
+                    if (side == 0) {
+                        distance = (distance + 10 > 399 ?  399 : distance + 10);
+                    } else {
+                        distance = (distance - 10 < -399 ? -399 : distance - 10);
+                    }
+                    break;
+                case 1:
+                    if (side == 0) {
+                        distance = (distance - 10 < -399 ? -399 : distance - 10);
+                    } else {
+                        distance = (distance + 10 > 399 ?  399 : distance + 10);
+                    }
+            }
+        }
+    }
+}
