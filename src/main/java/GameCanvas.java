@@ -30,7 +30,7 @@ public class GameCanvas extends FullCanvas {
 
     public Scene currentScene;
 
-    public static SwimRaceScene field = null;
+    public static SwimRaceScene raceScene = null;
     public static OlympicsScreen textRenderer = null;
     public static LoadingScene loadingScene = null;
 
@@ -124,13 +124,13 @@ public class GameCanvas extends FullCanvas {
             sprites[i] = new Sprite();
         }
 
-        field = new SwimRaceScene();
+        raceScene = new SwimRaceScene();
         textRenderer = new OlympicsScreen();
         loadingScene = new LoadingScene();
 
         // This sets the shared Scene.canvas, which start needs to load resources.
         loadingScene.attach(this);
-        textRenderer.startGame();
+        textRenderer.startIntro();
         loadingScene.start(null, textRenderer);
     }
 
@@ -182,8 +182,8 @@ public class GameCanvas extends FullCanvas {
      * while hidden.
      */
     public void hideNotify() {
-        if((currentScene == field) && (field.state == 1)) {
-            field.state = 2;
+        if((currentScene == raceScene) && (raceScene.state == 1)) {
+            raceScene.state = 2;
         }
         paused = true;
         stopTimer();

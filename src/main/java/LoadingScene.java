@@ -124,9 +124,9 @@ public class LoadingScene extends Scene {
         // resources.
         Scene.canvas.currentGraphics.setClip(barX + 2, 72, (111 * frame) / items, 11);
         // The colours split 114 px into equal bands; any remainder pixels stay uncoloured.
-        int barWidth = 114 / OlympicsScreen.progressColors.length;
-        for(int idx=OlympicsScreen.progressColors.length-1; idx >= 0; idx--) {
-            int color = OlympicsScreen.progressColors[idx];
+        int barWidth = 114 / OlympicsScreen.barColors.length;
+        for(int idx=OlympicsScreen.barColors.length-1; idx >= 0; idx--) {
+            int color = OlympicsScreen.barColors[idx];
             Scene.canvas.currentGraphics.setColor(color);
             Scene.canvas.currentGraphics.fillRect(barX + 2 + barWidth * idx, 72, barWidth, 11);
         }

@@ -77,12 +77,12 @@ public class OlympicsScreen extends Scene implements Runnable {
     public boolean cancelled = false;
     public static boolean useMode = false;
     public int useIndex = -1;
-    public static int chosenValue = 0;
+    public static int speedBonus = 0;
     public String[] itemIds = null;
     public byte statusByte = 0;
     public boolean refreshNeeded = false;
     public static int sportType = 0;
-    public static boolean showNotice = false;
+    public static boolean onlineMode = false;
     public static boolean freeMode = false;
     public byte loadedSport = 0;
     public boolean lastPage = false;
@@ -683,12 +683,12 @@ public class OlympicsScreen extends Scene implements Runnable {
                                     // freeMode is cleared below. Every other entry leaves freeMode
                                     // false.
                                     freeMode = true;
-                                    showNotice = false;
+                                    onlineMode = false;
                                     openSwimRace();
                                     return;
                                 case 1:
                                     state = 30;
-                                    showNotice = false;
+                                    onlineMode = false;
                                     break;
                                 case 2:
                                     startRequest((byte) 9, (byte) 27, (byte) 36, "");
@@ -1000,7 +1000,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                 if (useMode) {
                     useMode = false;
                     useIndex = -1;
-                    chosenValue = 0;
+                    speedBonus = 0;
                 } else {
                     state = 29;
                     resetScrollState(0);
@@ -1011,7 +1011,7 @@ public class OlympicsScreen extends Scene implements Runnable {
             case -5:
                 if (useMode) {
                     // itemIds has no no-item row, hence useIndex = cursor - 1.
-                    chosenValue = Integer.parseInt(itemIds[useIndex]);
+                    speedBonus = Integer.parseInt(itemIds[useIndex]);
                     state = 39;
                     resetScrollState(0);
                     // Best scores are downloaded again only when the sport changed since the last
@@ -1023,7 +1023,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     useIndex = cursor - 1;
                     useMode = true;
                 } else {
-                    chosenValue = 0;
+                    speedBonus = 0;
                     useMode = false;
                     useIndex = -1;
                     state = 39;
@@ -1258,7 +1258,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         loading = true;
         needThread = true;
         cancelled = false;
-        showNotice = true;
+        onlineMode = true;
     }
 
     // opens a new http connection, posts the fixed header followed by the body and returns the reply
@@ -1586,7 +1586,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         graphics.setColor(0x06A855);
                         graphics.fillRect((canvasWidth - 80) / 2 + 64, (canvasHeight - bannerSprite.height) / 2 + bannerSprite.height + rowHeight, 16, 3);
                         if (++scrollPos == 3) {
-                            GameCanvas.menuScreen.enterScreen((byte) 27);
+                            GameCanvas.textRenderer.enterScreen((byte) 27);
                         }
                         break;
 
@@ -1834,7 +1834,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         final int GRID_LEFT_PADDING = 10;
         final int GRID_TOP_PADDING = 45;
         final int CELL_WIDTH = 40;
-        final int CELL_HEIGHT = textFont.getHeight() + 3;
+        final int CELL_HEIGHT = smallFont.getHeight() + 3;
 
         drawFrame(64, 73, 109, 72, 0x9c9c9c, g);
         // gridCells[0] is the label column and gridCells[1] the value column. r picks the column,
@@ -2590,7 +2590,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                             itemCosts = new int[this.rowCount];
                             itemTable = new String[itemHeaders.length][this.rowCount];
                             // Field 0 is sent when an item is used (request 15) and field 3
-                            // becomes chosenValue. The table shows field 2, then field 1.
+                            // becomes speedBonus. The table shows field 2, then field 1.
                             for (int i = this.rowCount - 1; i >= 0; --i) {
                                 itemCosts[i] = Integer.parseInt(tableData[0][i].trim());
                             }
@@ -2948,7 +2948,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         // session.
                         useMode = false;
                         useIndex = -1;
-                        chosenValue = 0;
+                        speedBonus = 0;
                         purchased = null;
                         searchResults = null;
                         bestTable = null;

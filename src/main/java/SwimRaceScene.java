@@ -66,11 +66,11 @@ public class SwimRaceScene extends Scene {
 			diveImg = null, countdownImg = null, hudImg = null, meterFrame = null, meterFill = null, timerFrame = null,
 			meterHotFill = null, meterFill2 = null, markerImg = null, finishImg = null, digitImg = null, smallDigitImg = null;
 
-	public static String[] menuLabels = { "游泳", "返回" };
+	public static String[] sportNames = { "游泳", "返回" };
 
-	public static String[] altMenuLabels = { "游泳", "返回" };
+	public static String[] rankTable = { "游泳", "返回" };
 
-	public static final String[][] ruleText = {
+	public static final String[][] helpLines = {
 		
 		{ "游戏的操作集中体现在", "按键时机的把握上，游", "戏人物的控制分三个阶", "段：入水，游泳，转身", "。", "" }, 
 		
@@ -94,7 +94,7 @@ public class SwimRaceScene extends Scene {
 		
 		{ "版权所属：", "示例开发工作室", "", "更多帮助请访问：", "www.gamehelp.example", "游戏版本：" + GameCanvas.version } };
 
-	public static final String[] sectionTitles = { "游戏描述", "游戏规则", "游戏规则", "游戏规则", "游戏规则", "操作说明", "收费方式", "退定方式", "退定方式", "产品信息",
+	public static final String[] menuTitles = { "游戏描述", "游戏规则", "游戏规则", "游戏规则", "游戏规则", "操作说明", "收费方式", "退定方式", "退定方式", "产品信息",
 			"产品信息", "产品信息" };
 
 	public SwimRaceScene() {
@@ -182,13 +182,13 @@ public class SwimRaceScene extends Scene {
 		}
 		swimmers = new Opponent[3];
 		if (OlympicsScreen.onlineMode) {
-			swimmers[0] = new Opponent(this, OlympicsScreen.rivalLevels[0], OlympicsScreen.rivalNames[0]);
+			swimmers[0] = new Opponent(this, OlympicsScreen.rankScores[0], OlympicsScreen.rankNames[0]);
 			// For rivals, position is the lane's screen y, as drawSwimmerSprite uses it. The
 			// player's dive sprite sits at y 58.
 			swimmers[0].position = -2;
-			swimmers[1] = new Opponent(this, OlympicsScreen.rivalLevels[1], OlympicsScreen.rivalNames[1]);
+			swimmers[1] = new Opponent(this, OlympicsScreen.rankScores[1], OlympicsScreen.rankNames[1]);
 			swimmers[1].position = 28;
-			swimmers[2] = new Opponent(this, OlympicsScreen.rivalLevels[2], OlympicsScreen.rivalNames[2]);
+			swimmers[2] = new Opponent(this, OlympicsScreen.rankScores[2], OlympicsScreen.rankNames[2]);
 			swimmers[2].position = 88;
 		} else {
 			swimmers[0] = new Opponent(this, GameCanvas.randomInt(4200, 4800), "选手1");
@@ -827,7 +827,7 @@ public class SwimRaceScene extends Scene {
 		drawPoolTilesD();
 		drawSwimmerSprite(swimmers[2]);
 		if (frame <= 30) {
-			player.showMessageTick();
+			player.updateJumpHeight();
 			drawCountdownBeep();
 			drawMeter();
 		} else {
@@ -1288,7 +1288,7 @@ public class SwimRaceScene extends Scene {
 				if (raceActive) {
 					player.dashing = true;
 					player.backwardOffset = player.resetValue;
-					player.strokeSide = 1;
+					player.movement = 1;
 					inputOpen = true;
 					animStep = 0;
 					player.animationState = 3;
@@ -1298,7 +1298,7 @@ public class SwimRaceScene extends Scene {
 				if (raceActive) {
 					player.forwardOffset = player.resetValue;
 					player.reverting = true;
-					player.strokeSide = 0;
+					player.movement = 0;
 					inputOpen = true;
 					animStep = 0;
 					player.animationState = 4;
@@ -1324,7 +1324,7 @@ public class SwimRaceScene extends Scene {
 			GameCanvas.textRenderer.enterScreen((byte) 38);
 			GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
 		} else {
-			GameCanvas.textRenderer.finishGame(player.score);
+			GameCanvas.textRenderer.checkHighScore(player.score);
 			GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
 		}
 	}
@@ -1467,7 +1467,7 @@ public class SwimRaceScene extends Scene {
 
 	public void enter() {
 		// Copied before loading, since attach reads smallScreen to size the track.
-		smallScreen = OlympicsScreen.smallScreen;
+		smallScreen = OlympicsScreen.freeMode;
 		GameCanvas.loadingScene.start(GameCanvas.textRenderer, this);
 		System.gc();
 	}
@@ -1481,12 +1481,12 @@ public class SwimRaceScene extends Scene {
 		int low = 4000;
 		int high = 5000;
 		for (int index = 0; index < 3; ++index) {
-			OlympicsScreen.rivalLevels[index] = GameCanvas.randomInt(low, high);
-			OlympicsScreen.rivalNames[index] = new StringBuffer().append("Player").append(index + 1).toString();
-			if (OlympicsScreen.rivalNames[index].length() <= 6) {
+			OlympicsScreen.rankScores[index] = GameCanvas.randomInt(low, high);
+			OlympicsScreen.rankNames[index] = new StringBuffer().append("Player").append(index + 1).toString();
+			if (OlympicsScreen.rankNames[index].length() <= 6) {
 				for (int k = 5; k >= 0; k--) {
 					StringBuffer buffer = new StringBuffer();
-					String[] names = OlympicsScreen.rivalNames;
+					String[] names = OlympicsScreen.rankNames;
 					names[index] = buffer.append(names[index]).append("").append(k).toString();
 				}
 			}
