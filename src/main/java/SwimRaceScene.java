@@ -329,8 +329,8 @@ public class SwimRaceScene extends Scene {
 				}
 				break;
 			case 6:
-				// A tutorial pause can only be dismissed once frame is above 4.
-				if (keyCode == -7 && frame > 4) {
+				// A tutorial pause can only be dismissed once its box has slid in (countdown above 4).
+				if (keyCode == -7 && countdown > 4) {
 					player.jumpHeight = 0;
 					super.state = 1;
 				}
