@@ -172,6 +172,18 @@ public class GameDriver {
         tick(1);
     }
 
+    /** True once no request thread (OlympicsScreen.run) is left, a cancelled one included. */
+    public static boolean requestsEnded() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("OlympicsScreen") && frame.getMethodName().equals("run")) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     /** Waits for the running server request, painting frames meanwhile. */
     public static void awaitReply() {
         tickUntil("server reply", () -> !screen().loading);
