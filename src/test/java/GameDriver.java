@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -24,10 +25,6 @@ public class GameDriver {
 
     /** Set to keep record stores in files under user.home, so they outlive a restart. */
     public static boolean fileStore = false;
-
-    public interface Condition {
-        boolean holds();
-    }
 
     /** Launches GameAppBase with the base descriptor plus the given "Name: value" lines. */
     public static void launch(String... extraLines) throws IOException {
@@ -55,7 +52,7 @@ public class GameDriver {
     /** Launches and waits for the game canvas, then takes over its timer. */
     public static GameCanvas start(String... extraLines) throws IOException {
         launch(extraLines);
-        waitUntil("game canvas shown", () -> Scene.canvas != null && Scene.canvas.currentScene != null);
+        waitUntil("game canvas shown", () -> Scene.canvas != null && Scene.canvas.midlet == midlet() && Scene.canvas.currentScene != null);
         Scene.canvas.stopTimer();
         return Scene.canvas;
     }
@@ -115,9 +112,9 @@ public class GameDriver {
     }
 
     /** Frames until the condition holds, failing after 20 s. */
-    public static void tickUntil(String what, Condition condition) {
+    public static void tickUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -126,9 +123,9 @@ public class GameDriver {
         }
     }
 
-    public static void waitUntil(String what, Condition condition) {
+    public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
