@@ -137,6 +137,11 @@ public class GameDriver {
         }
     }
 
+    /** Frames until the scene is the one on the canvas, after its loading scene. */
+    public static void awaitScene(Scene scene) {
+        tickUntil("scene " + scene, () -> Scene.canvas.currentScene == scene);
+    }
+
     /** Plays the intro through to the main menu. */
     public static void toMainMenu() {
         tickUntil("main menu", () -> Scene.canvas.currentScene == screen() && screen().state == 27);

@@ -16,7 +16,7 @@ public class HighScoreTest {
         GameDriver.toMainMenu();
         GameDriver.choose(1);
         GameDriver.choose(0);
-        GameDriver.tickUntil("race scene", () -> Scene.canvas.currentScene == GameDriver.race());
+        GameDriver.awaitScene(GameDriver.race());
         GameDriver.swimRace();
         GameDriver.tick(2);
         GameDriver.press(-7);
@@ -27,7 +27,7 @@ public class HighScoreTest {
             }
         }
         GameDriver.press(-6);
-        GameDriver.tickUntil("name entry", () -> Scene.canvas.currentScene == GameDriver.screen());
+        GameDriver.awaitScene(GameDriver.screen());
         OlympicsScreen screen = GameDriver.screen();
         assertEquals(42, screen.state);
         // A, B and C are grid cells 0 to 2; left from C walks back past A onto the confirm cell.

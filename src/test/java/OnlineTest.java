@@ -87,7 +87,7 @@ public class OnlineTest {
         assertEquals(1, OlympicsScreen.speedBonus);
         assertArrayEquals(new String[] {"Alice", "Bob", "Carol"}, screen.bestTable[0]);
         GameDriver.press(-6);
-        GameDriver.tickUntil("race scene", () -> Scene.canvas.currentScene == GameDriver.race());
+        GameDriver.awaitScene(GameDriver.race());
         assertTrue(server.owned.isEmpty());
         SwimRaceScene race = GameDriver.race();
         assertEquals("Alice", race.swimmers[0].name);
@@ -96,7 +96,7 @@ public class OnlineTest {
         GameDriver.tick(2);
         GameDriver.press(-7);
         GameDriver.press(-6);
-        GameDriver.tickUntil("result screen", () -> Scene.canvas.currentScene == screen);
+        GameDriver.awaitScene(screen);
         assertEquals(38, screen.state);
         GameDriver.press(-5);
         GameDriver.awaitReply();
@@ -108,8 +108,7 @@ public class OnlineTest {
     }
 
     private static int findOwnTime() {
-        for (int i = 0; i < server.ranking.size(); i++) {
-            GameServer.Entry entry = server.ranking.get(i);
+        for (GameServer.Entry entry : server.ranking) {
             if (entry.id.equals("10001")) {
                 return entry.score;
             }

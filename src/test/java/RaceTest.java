@@ -23,13 +23,13 @@ public class RaceTest {
     private static SwimRaceScene openRace() {
         assertEquals(30, GameDriver.screen().state);
         GameDriver.choose(0);
-        GameDriver.tickUntil("race scene", () -> Scene.canvas.currentScene == GameDriver.race());
+        GameDriver.awaitScene(GameDriver.race());
         assertEquals(0, GameDriver.race().state);
         return GameDriver.race();
     }
 
     private static void backToMenu(int screen) {
-        GameDriver.tickUntil("menu " + screen, () -> Scene.canvas.currentScene == GameDriver.screen());
+        GameDriver.awaitScene(GameDriver.screen());
         assertEquals(screen, GameDriver.screen().state);
     }
 

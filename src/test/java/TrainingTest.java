@@ -10,7 +10,7 @@ public class TrainingTest {
         GameDriver.start();
         GameDriver.toMainMenu();
         GameDriver.choose(0);
-        GameDriver.tickUntil("race scene", () -> Scene.canvas.currentScene == GameDriver.race());
+        GameDriver.awaitScene(GameDriver.race());
         SwimRaceScene race = GameDriver.race();
         assertTrue(SwimRaceScene.smallScreen);
         assertEquals(360, race.trackLength);
@@ -39,7 +39,7 @@ public class TrainingTest {
         GameDriver.tick(1);
         assertTrue(race.messageIndex == 13 || race.messageIndex == 14);
         GameDriver.press(-7);
-        GameDriver.tickUntil("main menu", () -> Scene.canvas.currentScene == GameDriver.screen());
+        GameDriver.awaitScene(GameDriver.screen());
         assertEquals(27, GameDriver.screen().state);
     }
 }
