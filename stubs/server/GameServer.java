@@ -67,7 +67,7 @@ public class GameServer {
     String team = "Blue";
     int playerCode = 1;
     public int money = 300;
-    final Map<Integer, String> levels = new LinkedHashMap<>();
+    public final Map<Integer, String> levels = new LinkedHashMap<>();
     final Map<Integer, String> types = new LinkedHashMap<>();
     final List<Item> shop = new ArrayList<>();
     /** Item id to the count the player holds. */

@@ -504,8 +504,8 @@ public class OlympicsScreen extends Scene implements Runnable {
     public void keyPressed(int keyCode) {
         // While a request runs, only -7 is handled. Requests 15, 13 and 10 cannot be cancelled,
         // matching drawPoolTiles, which shows no cancel label for them.
-        if (loading && requestType != 15 && requestType != 13 && requestType != 10) {
-            if (keyCode == -7) {
+        if (loading) {
+            if (keyCode == -7 && requestType != 15 && requestType != 13 && requestType != 10) {
                 cancelled = true;
                 loading = false;
                 state = returnScreen;
@@ -1083,7 +1083,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         selectedRow = 0;
         scrollTop = 0;
         // The level list opens on the level with code 4. scrollTop is rounded down to a multiple
-        // of 4 and held so that 4 rows stay visible.
+        // of 4 and held so that 4 rows stay visible, or at 0 in a shorter list.
         if (state == 18) {
             // preselect the level with code 4
             for (int i = levelCodes.length - 1; i >= 0; --i) {
@@ -1095,8 +1095,8 @@ public class OlympicsScreen extends Scene implements Runnable {
             scrollTop = cursor / 4 * 4;
             selectedRow = cursor % 4;
             if (scrollTop > levelCodes.length - 4) {
-                scrollTop = levelCodes.length - 4;
-                ++selectedRow;
+                scrollTop = Math.max(levelCodes.length - 4, 0);
+                selectedRow = cursor - scrollTop;
             }
             return;
         }
@@ -1288,6 +1288,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         }
 
         OutputStream out = null;
+        InputStream in = null;
         try {
             if (cancelled) {
                 return null;
@@ -1306,7 +1307,7 @@ public class OlympicsScreen extends Scene implements Runnable {
             if (cancelled) {
                 return null;
             }
-            InputStream in = httpConn.openInputStream();
+            in = httpConn.openInputStream();
             requestStage = 5;
             long leng = httpConn.getLength();
             // The reply must announce its length. An unknown (-1) or zero length returns null, and
@@ -1315,7 +1316,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                 return null;
             }
             byte[] tempBuf = new byte[(int) leng];
-            in.read(tempBuf);
+            new DataInputStream(in).readFully(tempBuf);
             return tempBuf;
         } catch (Exception ex) {
             return null;
@@ -1325,12 +1326,18 @@ public class OlympicsScreen extends Scene implements Runnable {
                     out.close();
                 } catch (IOException ioex) {
                 }
-                if (httpConn != null) {
-                    try {
-                        httpConn.close();
-                        httpConn = null;
-                    } catch (IOException ioex) {
-                    }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ioex) {
+                }
+            }
+            if (httpConn != null) {
+                try {
+                    httpConn.close();
+                    httpConn = null;
+                } catch (IOException ioex) {
                 }
             }
         }

@@ -174,16 +174,21 @@ public class GameDriver {
         tick(1);
     }
 
-    /** True once no request thread (OlympicsScreen.run) is left, a cancelled one included. */
-    public static boolean requestsEnded() {
+    /** The request threads (OlympicsScreen.run) still running, cancelled ones included. */
+    public static int requestThreads() {
+        int count = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().equals("OlympicsScreen") && frame.getMethodName().equals("run")) {
-                    return false;
+                    count++;
                 }
             }
         }
-        return true;
+        return count;
+    }
+
+    public static boolean requestsEnded() {
+        return requestThreads() == 0;
     }
 
     /** Waits for the running server request, painting frames meanwhile. */

@@ -89,6 +89,11 @@ public class OnlineErrorsTest {
         GameDriver.tickUntil("rent sent", () -> held != null);
         GameDriver.press(-7);
         assertTrue(screen.loading);
+        // Nor does another select start a second rent while this one runs.
+        GameDriver.press(-5);
+        GameDriver.press(-5);
+        GameDriver.tick(5);
+        assertEquals(1, GameDriver.requestThreads());
         stopSilentServer();
         GameDriver.awaitReply();
         assertTrue(screen.promptShown);

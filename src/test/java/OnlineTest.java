@@ -4,33 +4,64 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.sun.net.httpserver.HttpServer;
+
 import server.GameServer;
 
 /**
  * Jobs 8 to 14 against the stand-in server, for an account that has joined a meeting. One game
- * logs in once; each test starts and ends on the online home menu (29).
+ * logs in once; each test starts and ends on the online home menu (29). The game reaches the
+ * server through a relay that sends each reply in two parts, as a slow network delivers it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
+    static final String PATH = "/olympicNew/remoteinterface";
     static GameServer server;
+    static HttpServer relay;
     static OlympicsScreen screen;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        server = new GameServer(0, "/olympicNew/remoteinterface", true);
-        GameDriver.start("DigitalRed-Define-4: http://127.0.0.1:" + server.port() + "/olympicNew/remoteinterface");
+        server = new GameServer(0, PATH, true);
+        relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext(PATH, exchange -> {
+            HttpURLConnection forward = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + PATH).openConnection();
+            forward.setDoOutput(true);
+            forward.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+            byte[] reply = forward.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply, 0, reply.length / 2);
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(reply, reply.length / 2, reply.length - reply.length / 2);
+            out.close();
+        });
+        relay.start();
+        GameDriver.start("DigitalRed-Define-4: http://127.0.0.1:" + relay.getAddress().getPort() + PATH);
         GameDriver.toMainMenu();
         screen = GameDriver.screen();
     }
 
     @AfterClass
     public static void stopServer() {
+        relay.stop(0);
         server.stop();
     }
 
@@ -222,5 +253,29 @@ public class OnlineTest {
         assertFalse(screen.loading);
         assertEquals(29, screen.state);
         assertEquals(money, server.money);
+    }
+
+    @Test
+    public void i_levelListOpensOnSwimmingInLongAndShortLists() {
+        server.levels.remove(4);
+        server.levels.put(6, "Diving");
+        server.levels.put(4, "Swimming");
+        assertLevelListOpensOnSwimming();
+        server.levels.keySet().retainAll(java.util.Arrays.asList(1, 4));
+        assertLevelListOpensOnSwimming();
+    }
+
+    /** Logs in again for the server's new level list and opens the ranking's level list. */
+    private static void assertLevelListOpensOnSwimming() {
+        GameDriver.press(-7);
+        GameDriver.press(-6);
+        GameDriver.choose(2);
+        GameDriver.awaitReply();
+        GameDriver.press(-6);
+        GameDriver.choose(4);
+        assertEquals(18, screen.state);
+        assertEquals(4, screen.levelCodes[screen.cursor]);
+        assertEquals(screen.cursor, screen.scrollTop + screen.selectedRow);
+        GameDriver.press(-7);
     }
 }
