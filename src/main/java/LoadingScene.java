@@ -94,7 +94,7 @@ public class LoadingScene extends Scene {
 
                 Scene.canvas.currentGraphics.setColor(0x999999);
                 Scene.canvas.currentGraphics.fillRect(0, 0, canvasWidth, 16);
-                Scene.canvas.drawSprite(0, 0, bg1.getHeight(), bg1.getWidth(), 0, 0, bg1);
+                Scene.canvas.drawSprite(0, 0, bg1.getWidth(), bg1.getHeight(), 0, 0, bg1);
 
                 Scene.canvas.currentGraphics.setColor(0xFFFFFF);
                 OlympicsScreen.drawWrappedText("掌上运动会-2004", '\n', bg1.getWidth(), 2, 20, Scene.canvas.currentGraphics);

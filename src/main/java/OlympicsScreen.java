@@ -2151,7 +2151,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         g.fillRect(0, 0, canvasWidth, 16);
 
         if (state != 40) {
-            canvas.drawSprite(0, 0, headerSprite.height, headerSprite.width, 0, 0, headerSprite);
+            canvas.drawSprite(0, 0, headerSprite.width, headerSprite.height, 0, 0, headerSprite);
         }
         g.setColor(0xffffff);
         drawWrappedText(titleText, '\n', headerSprite.width, 2, Graphics.LEFT | Graphics.TOP, g);
@@ -3309,13 +3309,15 @@ public class OlympicsScreen extends Scene implements Runnable {
 
     private void loadScores() {
         byte[] buffer;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Olympics2", false);
+            store = RecordStore.openRecordStore("Olympics2", false);
             // Record ids start at 1. A missing record leaves the arrays unchanged.
             buffer = store.getRecord(recordSlot + 1);
-            store.closeRecordStore();
         } catch (RecordStoreException rse) {
             return;
+        } finally {
+            closeStore(store);
         }
         ByteArrayInputStream bi = new ByteArrayInputStream(buffer);
         DataInputStream dis = new DataInputStream(bi);
@@ -3347,17 +3349,28 @@ public class OlympicsScreen extends Scene implements Runnable {
         }
 
         byte[] scores = bo.toByteArray();
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Olympics2", false);
+            store = RecordStore.openRecordStore("Olympics2", false);
             store.setRecord(recordSlot + 1, scores, 0, scores.length);
-            store.closeRecordStore();
         } catch (RecordStoreException rse) {
+        } finally {
+            closeStore(store);
         }
 
         bo = null;
         dos = null;
         scores = null;
         System.gc();
+    }
+
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException rse) {
+        }
     }
 
     private void drawScoreTable(Graphics g) {

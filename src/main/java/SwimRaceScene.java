@@ -915,7 +915,7 @@ public class SwimRaceScene extends Scene {
 			// Mirror of the left-heading case for the return length.
 			if (trackOriginX + 52 <= cameraX) {
 				trackOriginX += 52;
-				scrollCount = GameCanvas.screenWidth / 52 + 3 - (scrollCount + 1) % (GameCanvas.screenWidth / 52 + 3);
+				scrollCount = (scrollCount + GameCanvas.screenWidth / 52 + 2) % (GameCanvas.screenWidth / 52 + 3);
 			}
 			for (int row = 0; row < 4; ++row) {
 				int col;
