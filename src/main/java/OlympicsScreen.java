@@ -1366,7 +1366,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         }
     }
 
-    public void update() {
+    public synchronized void update() {
         graphics.setFont(smallFont);
         if (loading) {
             setTitle("\u638c\u4e0a\u8fd0\u52a8\u4f1a-2004");
@@ -2674,7 +2674,11 @@ public class OlympicsScreen extends Scene implements Runnable {
                         // Only the first byte is checked. '0' starts the race; anything else
                         // offers to race without the item.
                         if ((char) response[0] == '0') {
-                            openSwimRace();
+                            // The race empties the sprite pool, so it waits for update to finish
+                            // drawing this screen on the paint thread.
+                            synchronized (this) {
+                                openSwimRace();
+                            }
                             break;
                         }
                         setPendingPrompt((byte) 39, (byte) 39, "\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\u3002\n\u8fd8\u8981\u5f00\u59cb\u6bd4\u8d5b\u5417\uff1f");
