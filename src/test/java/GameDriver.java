@@ -187,10 +187,6 @@ public class GameDriver {
         return count;
     }
 
-    public static boolean requestsEnded() {
-        return requestThreads() == 0;
-    }
-
     /** Waits for the running server request, painting frames meanwhile. */
     public static void awaitReply() {
         tickUntil("server reply", () -> !screen().loading);

@@ -71,7 +71,7 @@ public class OnlineErrorsTest {
         assertFalse(screen.loading);
         assertEquals(27, screen.state);
         stopSilentServer();
-        GameDriver.waitUntil("cancelled request ended", GameDriver::requestsEnded);
+        GameDriver.waitUntil("cancelled request ended", () -> GameDriver.requestThreads() == 0);
 
         server = new GameServer(port, PATH, false);
         GameDriver.choose(2);
