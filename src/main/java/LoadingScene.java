@@ -97,7 +97,7 @@ public class LoadingScene extends Scene {
                 Scene.canvas.drawSprite(0, 0, bg1.getWidth(), bg1.getHeight(), 0, 0, bg1);
 
                 Scene.canvas.currentGraphics.setColor(0xFFFFFF);
-                OlympicsScreen.drawWrappedText("掌上运动会-2004", '\n', bg1.getWidth(), 2, 20, Scene.canvas.currentGraphics);
+                OlympicsScreen.drawWrappedText("掌上运动会-2004", '\n', bg1.getWidth(), 2, Graphics.TOP | Graphics.LEFT, Scene.canvas.currentGraphics);
 
                 Scene.canvas.drawSprite(0, 16, canvasWidth, canvasHeight-16, 0, 0, bg2);
 

@@ -155,7 +155,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     public int requestStage;
     public String loadingText;
     public String pendingText;
-    public static final int[] barColors = {14606046, 12434877, 9214637, 7572124, 5399923, 3229010, 2175042, 1052688};
+    public static final int[] barColors = {0xDEDEDE, 0xBDBDBD, 0x8C9AAD, 0x738A9C, 0x526573, 0x314552, 0x213042, 0x101010};
     public int barPhase;
     public static final int promptX = (canvasWidth - smallFont.stringWidth("\u8f93\u5165\u60a8\u7684\u540d\u5b57")) / 2;
     public static final byte inputX = (byte) ((canvasWidth - 48) / 2);
@@ -1617,7 +1617,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         drawHeader(g);
         g.setColor(0xffffff);
         if (tableData == null) {
-            drawWrappedText("\u76ee\u524d\u6ca1\u6709\u6d3b\u52a8\u4fe1\u606f\uff01", '\n', 4, 45, 20, g);
+            drawWrappedText("\u76ee\u524d\u6ca1\u6709\u6d3b\u52a8\u4fe1\u606f\uff01", '\n', 4, 45, Graphics.TOP | Graphics.LEFT, g);
         } else {
             drawTable(4, 23, columnStarts, columnXs, columnTitles, tableData, g);
             // detail line
@@ -1668,7 +1668,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     public void drawScrollingText(String text, char sep, int x, int y, int lines, Graphics g) {
         // The text is drawn from lineY, not y, and clipped to a box lines * rowHeight tall.
         g.setClip(x, y, canvasWidth, lines * rowHeight);
-        int h = drawWrappedText(text, sep, x, lineY, 20, g);
+        int h = drawWrappedText(text, sep, x, lineY, Graphics.TOP | Graphics.LEFT, g);
         g.setClip(0, 0, canvasWidth, canvasHeight);
 
         // Text that fits the box stays still.
@@ -1851,7 +1851,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                 if (r != 0) {
                     // updateSelectionFlags sets slotEmpty when the level has no medal row.
                     if (slotEmpty) {
-                        drawWrappedText("\u7a7a", '\n', GRID_LEFT_PADDING + r * CELL_WIDTH + 10, GRID_TOP_PADDING + c * CELL_HEIGHT, 20, g);
+                        drawWrappedText("\u7a7a", '\n', GRID_LEFT_PADDING + r * CELL_WIDTH + 10, GRID_TOP_PADDING + c * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT, g);
                     } else {
                         g.setColor(0x000000);
                         drawClippedText(gridCells[r][c], GRID_LEFT_PADDING + r * CELL_WIDTH + 1, 1 + GRID_TOP_PADDING + c * CELL_HEIGHT, 60, 3, marqueeTrack, false, g);
@@ -1859,7 +1859,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         drawClippedText(gridCells[r][c], GRID_LEFT_PADDING + r * CELL_WIDTH, GRID_TOP_PADDING + c * CELL_HEIGHT, 60, 3, marqueeOffset, false, g);
                     }
                 } else {
-                    drawWrappedText(gridCells[r][c], '\n', GRID_LEFT_PADDING + r * CELL_WIDTH, GRID_TOP_PADDING + c * CELL_HEIGHT, 20, g);
+                    drawWrappedText(gridCells[r][c], '\n', GRID_LEFT_PADDING + r * CELL_WIDTH, GRID_TOP_PADDING + c * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT, g);
                 }
             }
         }
@@ -1905,7 +1905,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         drawHeader(g);
         g.setColor(0xffffff);
         if (searchResults == null) {
-            drawWrappedText(new StringBuffer().append("\u6309\u5de6\u529f\u80fd\u952e,\n\u9009\u62e9\u67e5\u8be2\u7684\u9009\u624b\u7c7b\u578b\u3002\n\u60a8\u662f").append(title).append("\u8fd0\u52a8\u5458").toString(), '\n', 4, 45, 20, g);
+            drawWrappedText(new StringBuffer().append("\u6309\u5de6\u529f\u80fd\u952e,\n\u9009\u62e9\u67e5\u8be2\u7684\u9009\u624b\u7c7b\u578b\u3002\n\u60a8\u662f").append(title).append("\u8fd0\u52a8\u5458").toString(), '\n', 4, 45, Graphics.TOP | Graphics.LEFT, g);
         } else {
             drawTable(4, 23, rankingHeaderX, rankingValueX, rankingHeaders, searchResults, g);
             g.setColor(0x999999);
@@ -3379,9 +3379,9 @@ public class OlympicsScreen extends Scene implements Runnable {
 
     private void drawScoreTable(Graphics g) {
         g.setColor(0xffffff);
-        g.drawString("\u540d\u6b21", 8, 25, 20);
-        g.drawString("\u7528\u6237\u540d", 35, 25, 20);
-        g.drawString("\u5f97\u5206", 78, 25, 20);
+        g.drawString("\u540d\u6b21", 8, 25, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u7528\u6237\u540d", 35, 25, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u5f97\u5206", 78, 25, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 5; i++) {
             int x = 15;
             int y = 32 + (i + 1) * 13;

@@ -22,8 +22,8 @@ public abstract class Scene {
     public static int centerX = canvasWidth / 2;
     public static int centerY = canvasHeight / 2;
 
-    public static final Font smallFont = Font.getFont(0, 0, 8); // system face, plain, small
-    public static final Font largeFont = Font.getFont(0, 0, 16); // system face, plain, large
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static void resetCanvas() {
         if(canvas != null) {

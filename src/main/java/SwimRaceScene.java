@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -23,10 +24,7 @@ public class SwimRaceScene extends Scene {
 		"保持左右手按键时间相同。", "抢跳，犯规。" };
 
 	public int trackLength, poolLength, finishX;
-	/**
-	 * MIDP font constants: face 0 is FACE_SYSTEM, style 1 is STYLE_BOLD, size 8 is SIZE_SMALL.
-	 */
-	public static final Font font = Font.getFont('\000', '\001', '\b');
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public final int[] frameSeq = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 10, 10, 11, 11, 12, 12 };
 	public int cameraX, scrollOffset, labelY, labelWidth, labelHeight, labelTop;
 	public final byte laneCount = 8, strokeCount = 2;
@@ -225,8 +223,8 @@ public class SwimRaceScene extends Scene {
 		if (keyCode == -7 && super.state == 2) {
 			super.state = 1;
 		}
-		// 48 is Canvas.KEY_NUM0. It leaves the scene from any state.
-		if (keyCode == 48) {
+		// 0 leaves the scene from any state.
+		if (keyCode == Canvas.KEY_NUM0) {
 			GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
 		}
 		switch (super.state) {
@@ -408,7 +406,7 @@ public class SwimRaceScene extends Scene {
 				break;
 			case 1:
 				drawBackground();
-				Scene.graphics.setColor(0);
+				Scene.graphics.setColor(0x000000);
 				switch (player.animationState) {
 					case 0:
 						drawCountdown();
@@ -522,7 +520,7 @@ public class SwimRaceScene extends Scene {
 				drawTimer();
 				drawRankLabel();
 				drawPlayerIndicator();
-				drawOutlinedText("确定", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+				drawOutlinedText("确定", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 5:
 				drawBackground();
@@ -533,7 +531,7 @@ public class SwimRaceScene extends Scene {
 				messageIndex = 8;
 				drawBackground();
 				drawCountdown();
-				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				showMessage();
 				drawPlayerIndicator();
 				break;
@@ -542,7 +540,7 @@ public class SwimRaceScene extends Scene {
 				drawBackground();
 				drawTurn();
 				drawPlayerMarker();
-				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				showMessage();
 				drawPlayerIndicator();
 				break;
@@ -551,7 +549,7 @@ public class SwimRaceScene extends Scene {
 				drawBackground();
 				drawTurn();
 				drawPlayerMarker();
-				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				showMessage();
 				drawPlayerIndicator();
 				break;
@@ -561,7 +559,7 @@ public class SwimRaceScene extends Scene {
 				drawPlayerMarker();
 				active = false;
 				messageIndex = 12;
-				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				showMessage();
 				drawPlayerIndicator();
 				break;
@@ -569,7 +567,7 @@ public class SwimRaceScene extends Scene {
 				drawBackground();
 				drawSwim();
 				drawPlayerMarker();
-				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				showMessage();
 				drawPlayerIndicator();
 				break;
@@ -588,9 +586,9 @@ public class SwimRaceScene extends Scene {
 
 	private void drawPauseMenu() {
 		drawOutlinedText("游戏暂停", 255, 0, 0, 0, 0, 0, (GameCanvas.screenWidth - font.stringWidth("游戏暂停") - 2) / 2,
-				GameCanvas.screenHeight / 2 - font.getHeight() / 2 - 10, 20);
-		drawOutlinedText("退出", 255, 186, 0, 0, 0, 0, 1, GameCanvas.screenHeight - 2, 36);
-		drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+				GameCanvas.screenHeight / 2 - font.getHeight() / 2 - 10, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText("退出", 255, 186, 0, 0, 0, 0, 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+		drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void drawRankLabel() {
@@ -615,12 +613,12 @@ public class SwimRaceScene extends Scene {
 				}
 				player.preferredLane = rank;
 			}
-			drawShadowText(new StringBuffer().append("第").append(player.preferredLane).append("名").toString(), 255, 228, 0, 0, 0, 0, 95, 20, 20);
+			drawShadowText(new StringBuffer().append("第").append(player.preferredLane).append("名").toString(), 255, 228, 0, 0, 0, 0, 95, 20, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private void drawRanking() {
-		Scene.graphics.setColor(16777215);
+		Scene.graphics.setColor(0xFFFFFF);
 		for (int rank = 0; rank < 4; ++rank) {
 			// Scores are hundredths of a second: 4523 shows as "0:45.23".
 			String timeText = new StringBuffer().append(ranking[rank].getScore() / 6000).append(":").append(ranking[rank].getScore() % 6000 / 1000).append(
@@ -628,14 +626,14 @@ public class SwimRaceScene extends Scene {
 					ranking[rank].getScore() % 10).toString();
 			if (ranking[rank] == player) {
 
-				drawOutlinedText(new StringBuffer().append(rank + 1).append(" ").append(ranking[rank].getName()).toString(), 255, 228, 0, 0, 0, 0, 5, 40 + 14 * rank, 20);
-				drawOutlinedText(timeText, 255, 228, 0, 0, 0, 0, 5 + 75, 40 + 14 * rank, 20);
+				drawOutlinedText(new StringBuffer().append(rank + 1).append(" ").append(ranking[rank].getName()).toString(), 255, 228, 0, 0, 0, 0, 5, 40 + 14 * rank, Graphics.TOP | Graphics.LEFT);
+				drawOutlinedText(timeText, 255, 228, 0, 0, 0, 0, 5 + 75, 40 + 14 * rank, Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawShadowText(new StringBuffer().append(rank + 1).append(" ").append(ranking[rank].getName()).toString(), 255, 255, 255, 0, 0, 0, 5, 40 + 14 * rank, 20);
-				drawOutlinedText(timeText, 255, 255, 255, 0, 0, 0, 5 + 75, 40 + 14 * rank, 20);
+				drawShadowText(new StringBuffer().append(rank + 1).append(" ").append(ranking[rank].getName()).toString(), 255, 255, 255, 0, 0, 0, 5, 40 + 14 * rank, Graphics.TOP | Graphics.LEFT);
+				drawOutlinedText(timeText, 255, 255, 255, 0, 0, 0, 5 + 75, 40 + 14 * rank, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		drawOutlinedText("退出", 255, 186, 0, 0, 0, 0, 1, GameCanvas.screenHeight - 2, 36);
+		drawOutlinedText("退出", 255, 186, 0, 0, 0, 0, 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawRaceStart() {
@@ -678,23 +676,23 @@ public class SwimRaceScene extends Scene {
 	private void drawTitle(String text) {
 		int x = (GameCanvas.screenWidth - font.stringWidth(text)) / 2;
 		Scene.graphics.setFont(font);
-		Scene.graphics.setColor(0);
-		Scene.graphics.drawString(text, x + 1, 46, 20);
+		Scene.graphics.setColor(0x000000);
+		Scene.graphics.drawString(text, x + 1, 46, Graphics.TOP | Graphics.LEFT);
 		Scene.graphics.setColor(252, 255, 0);
-		Scene.graphics.drawString(text, x, 45, 20);
+		Scene.graphics.drawString(text, x, 45, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawBlinkText(String text) {
 		int x = (GameCanvas.screenWidth - font.stringWidth(text)) / 2;
 		Scene.graphics.setFont(font);
-		Scene.graphics.setColor(0);
-		Scene.graphics.drawString(text, x + 1, 46, 20);
+		Scene.graphics.setColor(0x000000);
+		Scene.graphics.drawString(text, x + 1, 46, Graphics.TOP | Graphics.LEFT);
 		if (frame % 2 == 0) {
 			Scene.graphics.setColor(252, 255, 0);
 		} else {
-			Scene.graphics.setColor(16777215);
+			Scene.graphics.setColor(0xFFFFFF);
 		}
-		Scene.graphics.drawString(text, x, 45, 20);
+		Scene.graphics.drawString(text, x, 45, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawPlayerMarker() {
@@ -802,7 +800,7 @@ public class SwimRaceScene extends Scene {
 		}
 		drawPoolTilesD();
 		drawSwimmerSprite(swimmers[2]);
-		drawOutlinedText("开始", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, 40);
+		drawOutlinedText("开始", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		drawTitle("各就各位");
 	}
 
@@ -944,7 +942,7 @@ public class SwimRaceScene extends Scene {
 	}
 
 	private void drawStartSignal() {
-		Scene.graphics.setColor(0);
+		Scene.graphics.setColor(0x000000);
 		drawPoolTilesA();
 		drawSwimmerSprite(swimmers[0]);
 		drawPoolTilesB();
@@ -1277,7 +1275,7 @@ public class SwimRaceScene extends Scene {
 		drawPoolTilesC();
 		drawPoolTilesD();
 		drawOutlinedText("游戏结束", 255, 0, 0, 0, 0, 0, (GameCanvas.screenWidth - font.stringWidth("游戏暂停") - 2) / 2,
-				GameCanvas.screenHeight / 2 - font.getHeight() / 2 - 10, 20);
+				GameCanvas.screenHeight / 2 - font.getHeight() / 2 - 10, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void handleStartKey(int keyCode) {
@@ -1406,7 +1404,7 @@ public class SwimRaceScene extends Scene {
 			Scene.graphics.fillRect(13, labelY, labelWidth, labelHeight);
 			Scene.graphics.setColor(82, 98, 100);
 			Scene.graphics.drawRect(15, labelY + 2, labelWidth - 4, labelHeight - 3);
-			Scene.graphics.setColor(16777215);
+			Scene.graphics.setColor(0xFFFFFF);
 			Scene.graphics.drawRect(13, labelY, labelWidth - 1, labelHeight - 1);
 			Scene.graphics.setColor(203, 226, 229);
 			Scene.graphics.drawRect(14, labelY + 1, labelWidth - 1, labelHeight - 1);
@@ -1430,7 +1428,7 @@ public class SwimRaceScene extends Scene {
 		Scene.graphics.fillRect(13, labelTop, labelWidth, labelHeight);
 		Scene.graphics.setColor(82, 98, 100);
 		Scene.graphics.drawRect(15, labelTop + 2, labelWidth - 4, labelHeight - 3);
-		Scene.graphics.setColor(16777215);
+		Scene.graphics.setColor(0xFFFFFF);
 		Scene.graphics.drawRect(13, labelTop, labelWidth - 1, labelHeight - 1);
 		Scene.graphics.setColor(203, 226, 229);
 		Scene.graphics.drawRect(14, labelTop + 1, labelWidth - 1, labelHeight - 1);
@@ -1443,24 +1441,24 @@ public class SwimRaceScene extends Scene {
 		int perLine = 8;
 		int lines = text.length() % perLine == 0 ? text.length() / perLine : text.length() / perLine + 1;
 		Scene.graphics.setFont(font);
-		Scene.graphics.setColor(16711680);
+		Scene.graphics.setColor(0xFF0000);
 		// Normal screens place text from labelY (set by drawMessage), small screens from labelTop
 		// (set by showMessage).
 		if (!smallScreen) {
 			for (int line = 0; line < lines; ++line) {
 				if (line != lines - 1) {
-					drawShadowText(text.substring(line * perLine, (line + 1) * perLine), 255, 255, 255, 0, 0, 0, 16, labelY + 3 + font.getHeight() * line, 20);
+					drawShadowText(text.substring(line * perLine, (line + 1) * perLine), 255, 255, 255, 0, 0, 0, 16, labelY + 3 + font.getHeight() * line, Graphics.TOP | Graphics.LEFT);
 				} else {
-					drawShadowText(text.substring(line * perLine), 255, 255, 255, 0, 0, 0, 16, labelY + 3 + font.getHeight() * line, 20);
+					drawShadowText(text.substring(line * perLine), 255, 255, 255, 0, 0, 0, 16, labelY + 3 + font.getHeight() * line, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			return;
 		}
 		for (int line = 0; line < lines; ++line) {
 			if (line != lines - 1) {
-				drawShadowText(text.substring(line * perLine, (line + 1) * perLine), 255, 255, 255, 0, 0, 0, 16, labelTop + 3 + font.getHeight() * line, 20);
+				drawShadowText(text.substring(line * perLine, (line + 1) * perLine), 255, 255, 255, 0, 0, 0, 16, labelTop + 3 + font.getHeight() * line, Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawShadowText(text.substring(line * perLine), 255, 255, 255, 0, 0, 0, 16, labelTop + 3 + font.getHeight() * line, 20);
+				drawShadowText(text.substring(line * perLine), 255, 255, 255, 0, 0, 0, 16, labelTop + 3 + font.getHeight() * line, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1638,8 +1636,7 @@ public class SwimRaceScene extends Scene {
 	}
 
 	/**
-	 * Four one-pixel offset copies in the outline colour form the border. Anchors used are 20
-	 * (TOP|LEFT), 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT).
+	 * Four one-pixel offset copies in the outline colour form the border.
 	 */
 	private void drawOutlinedText(String text, int red, int green, int blue, int outlineRed, int outlineGreen, int outlineBlue, int x, int y, int anchor) {
 		Scene.graphics.setFont(font);
