@@ -84,7 +84,7 @@ public class Athlete implements Competitor {
         }
         if (jumpHeight >= limit) {
             landed = true;
-            landings = (byte)(landings + 1);
+            landings++;
             field.frame = 0;
             grounded = false;
             field.countdown = 0;
@@ -110,11 +110,11 @@ public class Athlete implements Competitor {
             // zone. It never goes below minSpeed, and cooldown after a stroke suspends the decay.
             if (!inZone) {
                 if (field.frame % baseInterval == 0 && cooldown == 0) {
-                    currentSpeed = ((byte)(currentSpeed > minSpeed?currentSpeed - 1:currentSpeed));
+                    currentSpeed = (byte)(currentSpeed > minSpeed?currentSpeed - 1:currentSpeed);
                 }
             } else {
                 if (field.frame % (baseInterval * 5) == 0 && cooldown == 0) {
-                    currentSpeed = ((byte)(currentSpeed > minSpeed?currentSpeed - 1:currentSpeed));
+                    currentSpeed = (byte)(currentSpeed > minSpeed?currentSpeed - 1:currentSpeed);
                 }
             }
             if (side == 0) {
@@ -123,20 +123,20 @@ public class Athlete implements Competitor {
                 progress = (50 * (field.poolLength - position - 17) / field.trackLength + tier * 50);
                 // Position is frozen in field states 8 to 11.
                 if ((field.state != 11) && (field.state != 8) && (field.state != 9) && (field.state != 10)) {
-                    if (position - currentSpeed * 1 <= 22) {
+                    if (position - currentSpeed <= 22) {
                         position = 22;
                     } else {
-                        position -= currentSpeed * 1;
+                        position -= currentSpeed;
                     }
                 }
             } else {
                 progress = (50 * (position - 17 + 32) / field.trackLength + tier * 50);
                 if ((field.state != 11) && (field.state != 8) && (field.state != 9) && (field.state != 10)) {
                     // The test bound poolLength - 17 - 5 equals the clamp value poolLength - 22.
-                    if (position + currentSpeed * 1 >= field.poolLength - 17 - 5) {
+                    if (position + currentSpeed >= field.poolLength - 17 - 5) {
                         position = (field.poolLength - 22);
                     } else {
-                        position += currentSpeed * 1;
+                        position += currentSpeed;
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class Athlete implements Competitor {
                 dashing = false;
                 animationState = 7;
             }
-        } else if (position + currentSpeed * 1 >= field.poolLength - 17 - 32) {
+        } else if (position + currentSpeed >= field.poolLength - 17 - 32) {
             progress = 100;
             score = ((field.frame - 1) * 10 + GameCanvas.randomInt(0, 3) + 3 * rollTier());
             field.useDistanceRank = false;
@@ -258,7 +258,7 @@ public class Athlete implements Competitor {
                     forwardOffset = resetValue;
                 } else {
                     lastSpeed = currentSpeed;
-                    currentSpeed = (byte)((forwardOffset / stepSize < baseSpeed + OlympicsScreen.speedBonus) ? (byte)(forwardOffset / stepSize) : (byte)(baseSpeed + OlympicsScreen.speedBonus));
+                    currentSpeed = (byte)((forwardOffset / stepSize < baseSpeed + OlympicsScreen.speedBonus) ? forwardOffset / stepSize : baseSpeed + OlympicsScreen.speedBonus);
                     currentSpeed = (currentSpeed < minSpeed ? minSpeed : currentSpeed);
 
                     cooldown = baseInterval;
@@ -284,7 +284,7 @@ public class Athlete implements Competitor {
                     backwardOffset = resetValue;
                 } else {
                     lastSpeed = currentSpeed;
-                    currentSpeed = ((byte)(backwardOffset / stepSize < baseSpeed + OlympicsScreen.speedBonus ? (byte)(backwardOffset / stepSize) : (byte)(baseSpeed + OlympicsScreen.speedBonus)));
+                    currentSpeed = (byte)(backwardOffset / stepSize < baseSpeed + OlympicsScreen.speedBonus ? backwardOffset / stepSize : baseSpeed + OlympicsScreen.speedBonus);
                     currentSpeed =(currentSpeed < minSpeed ? minSpeed : currentSpeed);
                     cooldown = baseInterval;
                     distance = (side == 0 ? distance + backwardOffset > 399 ?  399 : distance + backwardOffset : distance - backwardOffset < -399 ? -399 : distance - backwardOffset);

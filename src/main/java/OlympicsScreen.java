@@ -1593,7 +1593,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         graphics.setColor(0x06A855);
                         graphics.fillRect((canvasWidth - 80) / 2 + 64, (canvasHeight - bannerSprite.height) / 2 + bannerSprite.height + rowHeight, 16, 3);
                         if (++scrollPos == 3) {
-                            GameCanvas.textRenderer.enterScreen((byte) 27);
+                            enterScreen((byte) 27);
                         }
                         break;
 
@@ -1721,7 +1721,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     s = password;
                     break;
                 case 3:
-                    s = new StringBuffer().append("").append(money).toString();
+                    s = Integer.toString(money);
                     break;
                 case 4:
                     s = title;
@@ -1917,7 +1917,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                 if (notEntered) {
                     g.drawString("\u60a8\u8fd8\u6ca1\u6709\u53c2\u52a0\u8fc7\u8be5\u9879\u76ee", 4, 99, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.drawString(new StringBuffer().append("").append(myScore).toString(), 4 + rankingValueX[0], 99, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(Integer.toString(myScore), 4 + rankingValueX[0], 99, Graphics.LEFT | Graphics.TOP);
                     drawClippedText(nickname, 4 + rankingValueX[1], 99, 40, 3, marqueeTrack, false, g);
                     g.drawString(myTeam, listWidth - 2, 99, Graphics.RIGHT | Graphics.TOP);
                 }
@@ -2673,7 +2673,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     case 15:
                         // Only the first byte is checked. '0' starts the race; anything else
                         // offers to race without the item.
-                        if ((char) response[0] == '0') {
+                        if (response[0] == '0') {
                             // The race empties the sprite pool, so it waits for update to finish
                             // drawing this screen on the paint thread.
                             synchronized (this) {
@@ -3077,7 +3077,6 @@ public class OlympicsScreen extends Scene implements Runnable {
         // The code is the text before the first space. A line without a number shows the generic
         // failure prompt.
         int codeEnd = line.indexOf(" ", 0);
-        line.substring(codeEnd + 1);
         try {
             serverCode = (byte) Integer.parseInt(line.substring(0, codeEnd));
         } catch (Exception ex) {
@@ -3260,8 +3259,6 @@ public class OlympicsScreen extends Scene implements Runnable {
         // empty slot or the first larger score, and the last entry drops off.
         while (i < 5) {
             if (newScore >= recordScores[i] && recordScores[i] != 0) {
-                if (newScore > recordScores[i]) {
-                }
                 i++;
                 continue;
             }
@@ -3294,13 +3291,9 @@ public class OlympicsScreen extends Scene implements Runnable {
         newScore = score;
         // A full table (last score non-zero) whose last score is not above the new one skips name
         // entry. A score of 0 is never entered, so checkHighScore(0) only shows the table.
-        if (newScore >= recordScores[4]) {
-            if (newScore > recordScores[4]) {
-            }
-            if (recordScores[4] != 0) {
-                state = 41;
-                return;
-            }
+        if (newScore >= recordScores[4] && recordScores[4] != 0) {
+            state = 41;
+            return;
         }
         if (score != 0) {
             inputLength = 0;

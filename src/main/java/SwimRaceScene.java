@@ -250,11 +250,7 @@ public class SwimRaceScene extends Scene {
 					case 0:
 						switch (keyCode) {
 							case -5:
-								if (smallScreen) {
-									player.grounded = true;
-								} else {
-									player.grounded = true;
-								}
+								player.grounded = true;
 							default:
 								break;
 						}
@@ -487,7 +483,7 @@ public class SwimRaceScene extends Scene {
 						}
 						if (smallScreen && frame == 28) {
 							messageIndex = 11;
-							savedMode = (byte) super.state;
+							savedMode = super.state;
 							countdown = 0;
 							super.state = 11;
 						}
@@ -763,7 +759,7 @@ public class SwimRaceScene extends Scene {
 					player.side = 1;
 					player.tier += 1;
 				} else if (animStep > 5) {
-					player.position -= player.currentSpeed * 1;
+					player.position -= player.currentSpeed;
 				} else {
 					--player.position;
 				}
@@ -771,7 +767,7 @@ public class SwimRaceScene extends Scene {
 				player.side = 0;
 				player.tier += 1;
 			} else if (animStep > 5) {
-				player.position += player.currentSpeed * 1;
+				player.position += player.currentSpeed;
 			} else {
 				++player.position;
 			}
@@ -952,7 +948,7 @@ public class SwimRaceScene extends Scene {
 		// frame is at most 11 here and the index at most 9.
 		Scene.canvas.drawSprite(player.position - cameraX + offsetTable[4 + frame / 2], 58, frameWidths[4 + frame / 2], 37, frameSrcX[4 + frame / 2], 0, diveImg);
 		if (frame < 3) {
-			player.position -= player.currentSpeed * 1;
+			player.position -= player.currentSpeed;
 		}
 		drawPoolTilesD();
 		drawSwimmerSprite(swimmers[2]);
@@ -1252,12 +1248,12 @@ public class SwimRaceScene extends Scene {
 		// The left wall uses the right half of waterImg at x 0, and the finish wall uses the left
 		// half at finishX. Both repeat in rows from y −22 to the screen bottom.
 		if (0 + waterImg.width - cameraX >= 0 && 0 - cameraX <= 0 || 0 - cameraX > 0 && 0 - cameraX - GameCanvas.screenWidth <= 0) {
-			for (int row = 0; row < (GameCanvas.screenHeight - -22) / waterImg.height; ++row) {
+			for (int row = 0; row < (GameCanvas.screenHeight + 22) / waterImg.height; ++row) {
 				Scene.canvas.drawSprite(0 - cameraX, -22 + waterImg.height * row, waterImg.width, waterImg.height, (waterImg.width + 1) / 2, 0, waterImg);
 			}
 		}
 		if (finishX + waterImg.width / 2 - cameraX >= 0 && finishX - cameraX <= 0 || finishX - cameraX > 0 && finishX - cameraX - GameCanvas.screenWidth <= 0) {
-			for (int row = 0; row < (GameCanvas.screenHeight - -22) / waterImg.height; ++row) {
+			for (int row = 0; row < (GameCanvas.screenHeight + 22) / waterImg.height; ++row) {
 				Scene.canvas.drawSprite(finishX - cameraX, -22 + waterImg.height * row, waterImg.width / 2, waterImg.height, 0, 0, waterImg);
 			}
 		}
@@ -1483,9 +1479,7 @@ public class SwimRaceScene extends Scene {
 			OlympicsScreen.rankNames[index] = new StringBuffer().append("Player").append(index + 1).toString();
 			if (OlympicsScreen.rankNames[index].length() <= 6) {
 				for (int k = 5; k >= 0; k--) {
-					StringBuffer buffer = new StringBuffer();
-					String[] names = OlympicsScreen.rankNames;
-					names[index] = buffer.append(names[index]).append("").append(k).toString();
+					OlympicsScreen.rankNames[index] = new StringBuffer().append(OlympicsScreen.rankNames[index]).append(k).toString();
 				}
 			}
 		}
@@ -1516,13 +1510,13 @@ public class SwimRaceScene extends Scene {
 				// 912, hits 0, startPosition 700, startScore 4510 gives (1824 − 229) / 450 = 3 px
 				// per frame.
 				swimmer.multiplier = frame < 100 ? GameCanvas.randomInt(1, 5)
-						: (trackLength * 2 - (trackLength * swimmer.hits + trackLength - (swimmer.startPosition - 17))) / (1 * (swimmer.startScore - 10) / 10);
+						: (trackLength * 2 - (trackLength * swimmer.hits + trackLength - (swimmer.startPosition - 17))) / ((swimmer.startScore - 10) / 10);
 				// Progress runs 0–100 over the two lengths, 50 per length. Example: poolLength
 				// 946, trackLength 912, startPosition 473 on the first length gives 50 · 456 / 912
 				// = 25.
 				swimmer.progress = 50 * (poolLength - swimmer.startPosition - 17) / trackLength + swimmer.hits * 50;
 			} else {
-				swimmer.multiplier = (trackLength * 2 - (trackLength * swimmer.hits + (swimmer.startPosition - 17))) / (1 * (swimmer.startScore - 10) / 10);
+				swimmer.multiplier = (trackLength * 2 - (trackLength * swimmer.hits + (swimmer.startPosition - 17))) / ((swimmer.startScore - 10) / 10);
 				swimmer.progress = 50 * (swimmer.startPosition - 17 + 32) / trackLength + swimmer.hits * 50;
 			}
 			// Only levels 0 and 1, swimming and turning, use up the time budget that the pace
@@ -1534,30 +1528,30 @@ public class SwimRaceScene extends Scene {
 				case 0:
 					if (swimmer.phase == 0) {
 						Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, swimmer.misses % 8 * 32, 0, strokeImg);
-						if (swimmer.startPosition - swimmer.multiplier * 1 <= 22) {
+						if (swimmer.startPosition - swimmer.multiplier <= 22) {
 							swimmer.startPosition = 22;
 							swimmer.misses = 0;
 							swimmer.level = 1;
 						} else {
-							swimmer.startPosition -= swimmer.multiplier * 1;
+							swimmer.startPosition -= swimmer.multiplier;
 						}
 					} else {
 						Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, (8 - swimmer.misses % 8 + 7) * 32, 0, strokeImg);
 						// On the way back, the return length (hits == 1) stops at the wall and
 						// finishes as level 2. Any other length turns again at poolLength − 54.
-						if (swimmer.startPosition + swimmer.multiplier * 1 >= poolLength - 32 - 17 - 5) {
+						if (swimmer.startPosition + swimmer.multiplier >= poolLength - 32 - 17 - 5) {
 							if (swimmer.hits != 1) {
 								swimmer.startPosition = poolLength - 54;
 								swimmer.misses = 0;
 								swimmer.level = 1;
-							} else if (swimmer.startPosition + swimmer.multiplier * 1 + 32 >= poolLength - 17) {
+							} else if (swimmer.startPosition + swimmer.multiplier + 32 >= poolLength - 17) {
 								swimmer.startPosition = poolLength - 17 - 32;
 								swimmer.level = 2;
 							} else {
-								swimmer.startPosition += swimmer.multiplier * 1;
+								swimmer.startPosition += swimmer.multiplier;
 							}
 						} else {
-							swimmer.startPosition += swimmer.multiplier * 1;
+							swimmer.startPosition += swimmer.multiplier;
 						}
 					}
 					++swimmer.misses;
@@ -1567,18 +1561,14 @@ public class SwimRaceScene extends Scene {
 					// the current pace. Crossing x 17, or the far wall, flips phase and counts a
 					// hit.
 					if (swimmer.misses < 13) {
-						if (swimmer.startPosition >= 17 && swimmer.startPosition < 100) {
-							Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, swimmer.misses % 13 * 32, 11, strokeImg);
-						} else {
-							Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, swimmer.misses % 13 * 32, 11, strokeImg);
-						}
+						Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, swimmer.misses % 13 * 32, 11, strokeImg);
 						++swimmer.misses;
 						if (swimmer.phase == 0) {
 							if (swimmer.startPosition - 1 < 17) {
 								swimmer.phase = 1;
 								++swimmer.hits;
 							} else if (swimmer.misses > 5) {
-								swimmer.startPosition -= swimmer.multiplier * 1;
+								swimmer.startPosition -= swimmer.multiplier;
 							} else {
 								--swimmer.startPosition;
 							}
@@ -1586,7 +1576,7 @@ public class SwimRaceScene extends Scene {
 							swimmer.phase = 0;
 							++swimmer.hits;
 						} else if (swimmer.misses > 5) {
-							swimmer.startPosition += swimmer.multiplier * 1;
+							swimmer.startPosition += swimmer.multiplier;
 						} else {
 							++swimmer.startPosition;
 						}
@@ -1659,11 +1649,11 @@ public class SwimRaceScene extends Scene {
 
 	// Formats hundredths of a second as m:ss.hh.
 	public static String formatTime(int value) {
-		String seconds = new StringBuffer().append(value % 6000 / 100).append("").toString();
+		String seconds = new StringBuffer().append(value % 6000 / 100).toString();
 		if (seconds.length() == 1) {
 			seconds = new StringBuffer().append("0").append(seconds).toString();
 		}
-		String hundredths = new StringBuffer().append(value % 100).append("").toString();
+		String hundredths = new StringBuffer().append(value % 100).toString();
 		if (hundredths.length() == 1) {
 			hundredths = new StringBuffer().append("0").append(hundredths).toString();
 		}
