@@ -181,12 +181,12 @@ public class Athlete implements Competitor {
     }
 
     /**
-     * Every 50th frame, and only on larger screens, one message is shown for 15 ticks. The zone
+     * Every 50th frame, and only outside training, one message is shown for 15 ticks. The zone
      * message wins; otherwise half the time a lane message is shown, else a speed message at top
      * or minimum speed only.
      */
     public void chooseAction() {
-        if ((field.frame % 50 == 0) && (!SwimRaceScene.smallScreen)) {
+        if ((field.frame % 50 == 0) && (!SwimRaceScene.trainingMode)) {
             if (inZone) {
                 field.messageIndex = 1;
                 field.countdown = 15;
@@ -302,7 +302,7 @@ public class Athlete implements Competitor {
         if (side == 0) {
             if ((position <= 22 + 50) && (position >= 22)) {
                 inZone = true;
-                if ((field.active) && (SwimRaceScene.smallScreen)) {
+                if ((field.active) && (SwimRaceScene.trainingMode)) {
                     field.countdown = 0;
                     field.state = 10;
                 }

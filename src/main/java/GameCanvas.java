@@ -31,7 +31,7 @@ public class GameCanvas extends FullCanvas {
     public Scene currentScene;
 
     public static SwimRaceScene raceScene = null;
-    public static OlympicsScreen textRenderer = null;
+    public static OlympicsScreen menuScreen = null;
     public static LoadingScene loadingScene = null;
 
     public boolean needsRepaint;
@@ -125,13 +125,13 @@ public class GameCanvas extends FullCanvas {
         }
 
         raceScene = new SwimRaceScene();
-        textRenderer = new OlympicsScreen();
+        menuScreen = new OlympicsScreen();
         loadingScene = new LoadingScene();
 
         // This sets the shared Scene.canvas, which start needs to load resources.
         loadingScene.attach(this);
-        textRenderer.startIntro();
-        loadingScene.start(null, textRenderer);
+        menuScreen.startIntro();
+        loadingScene.start(null, menuScreen);
     }
 
     /**

@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -25,14 +24,14 @@ public class OlympicsScreen extends Scene implements Runnable {
     public int pageStart = 1;
     public int roundA = 0;
     public int roundB = 0;
-    public int sportIndex = 0;
+    public int ownRank = 0;
     public boolean busy = false;
     public String[] levelNames = null;
     public byte[] levelCodes = null;
     public int levelIndex = 0;
-    public String[] activityNames = null;
-    public int[] activityIds = null;
-    public int activityPick = 0;
+    public String[] playerTypeNames = null;
+    public int[] playerTypeIds = null;
+    public int playerTypePick = 0;
     public static String nickname = null;
     public String userId = null;
     public String password = null;
@@ -83,18 +82,18 @@ public class OlympicsScreen extends Scene implements Runnable {
     public boolean refreshNeeded = false;
     public static int sportType = 0;
     public static boolean onlineMode = false;
-    public static boolean freeMode = false;
+    public static boolean trainingMode = false;
     public byte loadedSport = 0;
     public boolean lastPage = false;
     public boolean scrollDown = false;
-    public int rivalOffset = 0;
+    public int playerTypeOffset = 0;
     public boolean connected = false;
     public byte[] nameBuffer = null;
     /**
-     * returnScreen is used on cancel and failure; errorScreen is the screen after a handled reply.
+     * returnScreen is used on cancel and failure; resultScreen is the screen after a handled reply.
      */
     public byte returnScreen = 0;
-    public byte errorScreen = 0;
+    public byte resultScreen = 0;
     public boolean needThread = false;
     public boolean loading = false;
     public HttpConnection httpConn = null;
@@ -146,7 +145,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     public static final int[] bestHeaderX = {13, 66};
     public String[][] bestTable;
     public boolean firstTime;
-    public boolean pickingRank;
+    public boolean pickingPlayerType;
     public static final String[] rankingHeaders = {"\u540d\u6b21", "\u59d3\u540d", "\u6700\u597d\u6210\u7ee9"};
     public int[] rankingValueX;
     public int[] rankingHeaderX;
@@ -209,7 +208,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         headerHeight = 25;
         bestTable = null;
         firstTime = true;
-        pickingRank = false;
+        pickingPlayerType = false;
         rankingValueX = new int[]{5, 25, 103};
         rankingHeaderX = new int[]{3, (listWidth - (8 + smallFont.stringWidth(rankingHeaders[0]) + smallFont.stringWidth(rankingHeaders[2]) + smallFont.stringWidth(rankingHeaders[1]))) / 2 + smallFont.stringWidth(rankingHeaders[0]) + 3, listWidth - smallFont.stringWidth(rankingHeaders[2]) - 2};
         searchResults = null;
@@ -503,7 +502,7 @@ public class OlympicsScreen extends Scene implements Runnable {
 
     public void keyPressed(int keyCode) {
         // While a request runs, only -7 is handled. Requests 15, 13 and 10 cannot be cancelled,
-        // matching drawPoolTiles, which shows no cancel label for them.
+        // matching drawLoadingBar, which shows no cancel label for them.
         if (loading) {
             if (keyCode == -7 && requestType != 15 && requestType != 13 && requestType != 10) {
                 cancelled = true;
@@ -535,7 +534,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                 case -7:
                     state = promptScreen;
                     // serverCode != 0 together with promptReturn 23 is the no-items prompt from
-                    // parseResponse. Its -7 goes on to the race setup and downloads best scores if
+                    // showErrorResponse. Its -7 goes on to the race setup and downloads best scores if
                     // the sport changed.
                     if (serverCode != 0 && promptReturn == 23) {
                         state = 39;
@@ -595,7 +594,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     break;
 
                 case 22:
-                    if (!freeMode) {
+                    if (!trainingMode) {
                         maxIndex = SwimRaceScene.sportNames.length - 1;
                     } else {
                         maxIndex = SwimRaceScene.rankTable.length - 1;
@@ -640,7 +639,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                             return;
 
                         case 25:
-                            handleProjectKey(keyCode);
+                            handleItemKey(keyCode);
                             return;
 
                         case 29:
@@ -673,16 +672,16 @@ public class OlympicsScreen extends Scene implements Runnable {
                             return;
 
                         case 25:
-                            handleProjectKey(keyCode);
+                            handleItemKey(keyCode);
                             return;
 
                         case 27:
                             switch (cursor) {
                                 case 0:
-                                    // Entry 0 starts the race in freeMode and returns before
-                                    // freeMode is cleared below. Every other entry leaves freeMode
+                                    // Entry 0 starts the race in trainingMode and returns before
+                                    // trainingMode is cleared below. Every other entry leaves trainingMode
                                     // false.
-                                    freeMode = true;
+                                    trainingMode = true;
                                     onlineMode = false;
                                     openSwimRace();
                                     return;
@@ -703,11 +702,11 @@ public class OlympicsScreen extends Scene implements Runnable {
                                 default:
                                     break;
                             }
-                            freeMode = false;
+                            trainingMode = false;
                             break;
 
                         case 29:
-                            handleMainMenuKey(keyCode);
+                            handleHomeMenuKey(keyCode);
                             break;
 
                         case 30:
@@ -722,9 +721,9 @@ public class OlympicsScreen extends Scene implements Runnable {
 
                 case -2:
                     // Movement is locked while a shop detail or an item choice is open. In the
-                    // activity popup, up and down rotate rivalOffset instead.
+                    // player-type popup, up and down rotate playerTypeOffset instead.
                     if (!detailOpen && !useMode) {
-                        if (!pickingRank) {
+                        if (!pickingPlayerType) {
                             // Screen 17 keeps its marquee running; other lists restart the marquee
                             // for the new row.
                             if (state != 17) {
@@ -761,9 +760,9 @@ public class OlympicsScreen extends Scene implements Runnable {
                                 }
                             }
                         } else {
-                            ++rivalOffset;
-                            if (rivalOffset > activityNames.length - 1) {
-                                rivalOffset = 0;
+                            ++playerTypeOffset;
+                            if (playerTypeOffset > playerTypeNames.length - 1) {
+                                playerTypeOffset = 0;
                             }
                         }
                     }
@@ -771,7 +770,7 @@ public class OlympicsScreen extends Scene implements Runnable {
 
                 case -1:
                     if (!detailOpen && !useMode) {
-                        if (!pickingRank) {
+                        if (!pickingPlayerType) {
                             if (state != 17) {
                                 marqueeOffset[0] = 0;
                             }
@@ -801,9 +800,9 @@ public class OlympicsScreen extends Scene implements Runnable {
                                 }
                             }
                         } else {
-                            --rivalOffset;
-                            if (rivalOffset < 0) {
-                                rivalOffset = activityNames.length - 1;
+                            --playerTypeOffset;
+                            if (playerTypeOffset < 0) {
+                                playerTypeOffset = playerTypeNames.length - 1;
                             }
                         }
                     }
@@ -898,7 +897,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     break;
 
                 case 39:
-                    handleItemKey(keyCode);
+                    handleParticipantsKey(keyCode);
                     break;
 
                 case 40:
@@ -923,7 +922,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                             // levelCodes and levelNames have equal length, so wrapping on either
                             // keeps both valid.
                             levelIndex %= levelCodes.length;
-                            updateSelectionFlags();
+                            fillMedalGrid();
                             break;
 
                         case -3:
@@ -941,7 +940,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                             if (levelIndex < 0) {
                                 levelIndex = levelCodes.length - 1;
                             }
-                            updateSelectionFlags();
+                            fillMedalGrid();
                             break;
 
                         default:
@@ -974,11 +973,11 @@ public class OlympicsScreen extends Scene implements Runnable {
             case -6:
             case -5:
                 levelIndex = cursor;
-                // Preselects the activity whose id is the player's own code. Without a match,
-                // rivalOffset keeps its old value.
-                for (int i = activityIds.length - 1; i >= 0; --i) {
-                    if (activityIds[i] == playerCode) {
-                        rivalOffset = i;
+                // Preselects the player type whose id is the player's own code. Without a match,
+                // playerTypeOffset keeps its old value.
+                for (int i = playerTypeIds.length - 1; i >= 0; --i) {
+                    if (playerTypeIds[i] == playerCode) {
+                        playerTypeOffset = i;
                         break;
                     }
                 }
@@ -994,7 +993,7 @@ public class OlympicsScreen extends Scene implements Runnable {
      * Row 0 means no item. Any other row first marks the item (useMode), and a second confirm
      * takes it.
      */
-    public void handleProjectKey(int keyCode) {
+    public void handleItemKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 if (useMode) {
@@ -1106,7 +1105,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         }
     }
 
-    public void handleItemKey(int keyCode) {
+    public void handleParticipantsKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 if (itemTable != null) {
@@ -1148,8 +1147,8 @@ public class OlympicsScreen extends Scene implements Runnable {
     public void handleGroupKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (pickingRank) {
-                    pickingRank = false;
+                if (pickingPlayerType) {
+                    pickingPlayerType = false;
                 } else {
                     searchResults = null;
                     if (state == 17) {
@@ -1162,14 +1161,14 @@ public class OlympicsScreen extends Scene implements Runnable {
 
             case -6:
             case -5:
-                if (pickingRank) {
-                    activityPick = rivalOffset;
-                    // A new activity restarts at the first page.
+                if (pickingPlayerType) {
+                    playerTypePick = playerTypeOffset;
+                    // A new player type restarts at the first page.
                     pageStart = 1;
                     startRequest((byte) 5, (byte) 21, (byte) 21, "\u4e0b\u8f7d\u6307\u5b9a\u540d\u6b21\u9009\u624b\u6392\u540d\u6570\u636e");
-                    pickingRank = false;
+                    pickingPlayerType = false;
                 } else {
-                    pickingRank = true;
+                    pickingPlayerType = true;
                 }
                 break;
 
@@ -1178,7 +1177,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         }
     }
 
-    public void handleMainMenuKey(int keyCode) {
+    public void handleHomeMenuKey(int keyCode) {
         // Entries are matched by index. After request 18 the menu has seven entries with the
         // meeting at index 3, so cases 3 to 6 depend on meetingJoined.
         switch (cursor) {
@@ -1245,16 +1244,16 @@ public class OlympicsScreen extends Scene implements Runnable {
     }
 
     /**
-     * Only flags the request; drawPoolTiles starts run() on the next repaint while loading is
-     * true. returnScreen is used on cancel and on failure, and errorScreen is where run() goes
+     * Only flags the request; drawLoadingBar starts run() on the next repaint while loading is
+     * true. returnScreen is used on cancel and on failure, and resultScreen is where run() goes
      * after a handled reply.
      */
-    public void startRequest(byte requestType, byte returnScreen, byte errorScreen, String statusText) {
+    public void startRequest(byte requestType, byte returnScreen, byte resultScreen, String statusText) {
         requestStage = 1;
         this.requestType = requestType;
         pendingText = statusText;
         this.returnScreen = returnScreen;
-        this.errorScreen = errorScreen;
+        this.resultScreen = resultScreen;
         loading = true;
         needThread = true;
         cancelled = false;
@@ -1370,7 +1369,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         graphics.setFont(smallFont);
         if (loading) {
             setTitle("\u638c\u4e0a\u8fd0\u52a8\u4f1a-2004");
-            drawPoolTiles(graphics);
+            drawLoadingBar(graphics);
             return;
         }
         // Every frame starts with 4 visible rows. Menus raise or lower this, and drawTable and
@@ -1390,7 +1389,7 @@ public class OlympicsScreen extends Scene implements Runnable {
 
             case 21:
                 if (searchResults != null) {
-                    setTitle(new StringBuffer().append(levelNames[levelIndex]).append("-").append(activityNames[activityPick]).toString());
+                    setTitle(new StringBuffer().append(levelNames[levelIndex]).append("-").append(playerTypeNames[playerTypePick]).toString());
                 } else {
                     setTitle(new StringBuffer().append(levelNames[levelIndex]).append("-").append(title).toString());
                 }
@@ -1399,7 +1398,7 @@ public class OlympicsScreen extends Scene implements Runnable {
 
             case 23:
                 setTitle("\u9053\u5177\u5c4b");
-                drawRewardScreen(graphics);
+                drawShopScreen(graphics);
                 break;
 
             case 25:
@@ -1506,7 +1505,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         }
                         // reveal the slogan from left to right
                         graphics.setColor(255, 0, 0);
-                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        graphics.setFont(smallFont);
                         sloganWidth = graphics.getFont().stringWidth(sloganText);
                         // The clip widens by a quarter of the slogan per frame and covers all of
                         // it at scrollPos 4. The logo appears from scrollPos 5, and the phase ends
@@ -1529,7 +1528,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         // scrollPos -4 to 3.
                         int shade = Math.min(255, Math.abs(scrollPos) * 10);
                         graphics.setColor(shade, shade, shade);
-                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        graphics.setFont(smallFont);
                         graphics.drawString(appTitle, centerX, 60, Graphics.TOP | Graphics.HCENTER);
                         for (int i = vendorLines.length - 1; i >= 0; --i) {
                             graphics.drawString(vendorLines[i], centerX, 82 + i * 14, Graphics.TOP | Graphics.HCENTER);
@@ -1561,7 +1560,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                             int shade = Math.min(255, Math.abs(scrollPos) * 10);
                             canvas.drawSprite(centerX - stripSprite.width / 2, 30, stripSprite.width, stripSprite.height, 0, 0, stripSprite);
                             canvas.currentGraphics.setColor(shade, shade, shade);
-                            canvas.currentGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                            canvas.currentGraphics.setFont(smallFont);
                             for (int i = creditLines.length - 1; i >= 0; --i) {
                                 canvas.currentGraphics.drawString(creditLines[i], centerX, 70 + i * 14, Graphics.TOP | Graphics.HCENTER);
                             }
@@ -1607,7 +1606,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         }
 
         if (promptShown) {
-            drawUserInfoPanel(graphics);
+            drawPromptPanel(graphics);
         } else {
             drawSoftKeys(graphics);
         }
@@ -1743,7 +1742,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     }
 
     // item shop
-    public void drawRewardScreen(Graphics g) {
+    public void drawShopScreen(Graphics g) {
         drawHeader(g);
         g.setColor(0xffffff);
         if (shopTable != null) {
@@ -1849,7 +1848,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         for (int r = gridCells.length - 1; r >= 0; --r) {
             for (int c = gridCells[r].length - 1; c >= 0; --c) {
                 if (r != 0) {
-                    // updateSelectionFlags sets slotEmpty when the level has no medal row.
+                    // fillMedalGrid sets slotEmpty when the level has no medal row.
                     if (slotEmpty) {
                         drawWrappedText("\u7a7a", '\n', GRID_LEFT_PADDING + r * CELL_WIDTH + 10, GRID_TOP_PADDING + c * CELL_HEIGHT, Graphics.TOP | Graphics.LEFT, g);
                     } else {
@@ -1925,23 +1924,23 @@ public class OlympicsScreen extends Scene implements Runnable {
                 g.drawString(new StringBuffer().append("\u60a8\u662f").append(title).toString(), 4, 99, Graphics.LEFT | Graphics.TOP);
             }
         }
-        if (pickingRank) {
-            // popup with the activity types, the middle row is the selected one
-            final int ACTIVITY_COUNT = activityNames.length;
-            final int SUB_MENU_ROWS = activityNames.length > 4 ? 4 : activityNames.length;
+        if (pickingPlayerType) {
+            // popup with the player types, the middle row is the selected one
+            final int PLAYER_TYPE_COUNT = playerTypeNames.length;
+            final int SUB_MENU_ROWS = playerTypeNames.length > 4 ? 4 : playerTypeNames.length;
             int maxWidth = 0;
             final int height = rowHeight * SUB_MENU_ROWS;
-            for (int ai = 0; ai < activityNames.length; ++ai) {
-                maxWidth = Math.max(smallFont.stringWidth(activityNames[ai]), maxWidth);
+            for (int ai = 0; ai < playerTypeNames.length; ++ai) {
+                maxWidth = Math.max(smallFont.stringWidth(playerTypeNames[ai]), maxWidth);
             }
             final int y = canvasHeight - rowHeight * (SUB_MENU_ROWS + 1) - 3;
             drawFrame((maxWidth + 8) / 2, 85, maxWidth + 8, height, 0x9c9c9c, g);
             g.setColor(0xffc000);
             g.fillRect(0, y + rowHeight * (SUB_MENU_ROWS / 2) + 1, maxWidth + 12 - 2, rowHeight);
-            // Shows up to 4 activities with rivalOffset in the middle row, and indices wrap once.
-            // With 5 activities and rivalOffset 0 it shows 3, 4, 0, 1 with 0 highlighted.
-            int a = rivalOffset + SUB_MENU_ROWS / 2 + SUB_MENU_ROWS % 2;
-            int b = rivalOffset - SUB_MENU_ROWS / 2;
+            // Shows up to 4 player types with playerTypeOffset in the middle row, and indices wrap once.
+            // With 5 types and playerTypeOffset 0 it shows 3, 4, 0, 1 with 0 highlighted.
+            int a = playerTypeOffset + SUB_MENU_ROWS / 2 + SUB_MENU_ROWS % 2;
+            int b = playerTypeOffset - SUB_MENU_ROWS / 2;
             for (int i = b, j = 0; i < a; ++i, ++j) {
                 final int py = y + rowHeight * j + 2;
                 if (j == SUB_MENU_ROWS / 2) {
@@ -1950,12 +1949,12 @@ public class OlympicsScreen extends Scene implements Runnable {
                     g.setColor(0xffffff);
                 }
 
-                if (i >= ACTIVITY_COUNT) {
-                    g.drawString(activityNames[i % ACTIVITY_COUNT], 6, py, Graphics.LEFT | Graphics.TOP);
+                if (i >= PLAYER_TYPE_COUNT) {
+                    g.drawString(playerTypeNames[i % PLAYER_TYPE_COUNT], 6, py, Graphics.LEFT | Graphics.TOP);
                 } else if (i >= 0) {
-                    g.drawString(activityNames[i], 6, py, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(playerTypeNames[i], 6, py, Graphics.LEFT | Graphics.TOP);
                 } else if (i < 0) {
-                    g.drawString(activityNames[i + ACTIVITY_COUNT], 6, py, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(playerTypeNames[i + PLAYER_TYPE_COUNT], 6, py, Graphics.LEFT | Graphics.TOP);
                 }
             }
             return;
@@ -1963,7 +1962,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     }
 
     // loading bar shown while a request is running
-    public void drawPoolTiles(Graphics g) {
+    public void drawLoadingBar(Graphics g) {
         drawHeader(g);
 
         final int BAR_HEIGHT = 14;
@@ -2124,7 +2123,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     }
 
     // prompt box at the bottom of the screen
-    public void drawUserInfoPanel(Graphics g) {
+    public void drawPromptPanel(Graphics g) {
         final int panelY = 16 + smallFont.getHeight() * 4;
         g.setColor(0x999999);
         g.fillRect(0, panelY, canvasWidth, canvasHeight - panelY);
@@ -2254,8 +2253,8 @@ public class OlympicsScreen extends Scene implements Runnable {
                         if (useMode && useIndex + 1 == scrollTop + r) {
                             g.setColor(0xff0000);
                         }
-                    } else if (state == 38 && r == sportIndex - 1) {
-                        // sportIndex is the 1-based own rank set by enterScreen(38).
+                    } else if (state == 38 && r == ownRank - 1) {
+                        // ownRank is set by enterScreen(38).
                         g.setColor(0xff0000);
                     }
                     if (c == columnCount - 1) {
@@ -2352,7 +2351,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     }
                     // Asks for rows pageStart to pageStart + 4, e.g. 5 to 9 after one step down.
                     // pageStart is clamped to 1 first, so a start below 1 is never sent.
-                    requestBody = new StringBuffer().append("2&4&").append(levelCodes[levelIndex]).append('&').append(activityIds[activityPick]).append('&').append(pageStart).append('&').append(pageStart + 4).toString();
+                    requestBody = new StringBuffer().append("2&4&").append(levelCodes[levelIndex]).append('&').append(playerTypeIds[playerTypePick]).append('&').append(pageStart).append('&').append(pageStart + 4).toString();
                     break;
                 case 6:
                     if (state == 39) {
@@ -2361,7 +2360,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         requestBody = new StringBuffer().append("2&5&4&").append(playerCode).append('&').append(roundA).append('&').append(roundB).toString();
                         break;
                     }
-                    requestBody = new StringBuffer().append("2&5&").append(levelCodes[levelIndex]).append('&').append(activityIds[activityPick]).append('&').append(roundA).append('&').append(roundB).toString();
+                    requestBody = new StringBuffer().append("2&5&").append(levelCodes[levelIndex]).append('&').append(playerTypeIds[playerTypePick]).append('&').append(roundA).append('&').append(roundB).toString();
                     break;
                 case 7:
                     requestBody = "2&6&0&3&1";
@@ -2437,7 +2436,7 @@ public class OlympicsScreen extends Scene implements Runnable {
             if (cancelled) {
                 return;
             }
-            // The request runs on a thread that drawPoolTiles starts. A case below that calls
+            // The request runs on a thread that drawLoadingBar starts. A case below that calls
             // startRequest and returns leaves loading and needThread set, so the next repaint
             // starts the chained request on a new thread.
             response = postRequest(requestBody);
@@ -2460,7 +2459,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                                 levelCodes[j] = Byte.parseByte(s[0][j]);
                             }
                             levelNames = s[1];
-                            // Login goes on to the activity list (request 14) and keeps
+                            // Login goes on to the player-type list (request 14) and keeps
                             // returnScreen and screen 36. The chain 9, 4, 14 and, when
                             // meetingJoined, 18 ends on 36 after success and goes back to
                             // returnScreen on failure.
@@ -2484,9 +2483,9 @@ public class OlympicsScreen extends Scene implements Runnable {
                             }
                             if (state == 21) {
                                 searchResults = tableData;
-                                // For the player's own activity, the own score is fetched as well
+                                // For the player's own type, the own score is fetched as well
                                 // (request 6) before the loading screen ends.
-                                if (activityIds[activityPick] == playerCode) {
+                                if (playerTypeIds[playerTypePick] == playerCode) {
                                     hasRecord = true;
                                     startRequest((byte) 6, state, state, "\u67e5\u8be2\u81ea\u5df1\u7684\u6210\u7ee9");
                                     return;
@@ -2496,7 +2495,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         } else {
                             // A failed page stays on the current screen and undoes the 4-row step
                             // made before the request.
-                            errorScreen = returnScreen;
+                            resultScreen = returnScreen;
                             if (scrollDown) {
                                 pageStart -= 4;
                             } else {
@@ -2531,16 +2530,16 @@ public class OlympicsScreen extends Scene implements Runnable {
                         int[] columns = {0, 2, 5, 8};
                         tableData = parseTable(response, columns);
                         if (tableData != null) {
-                            // Fills the medal grid for levelIndex, which handleMainMenuKey points
+                            // Fills the medal grid for levelIndex, which handleHomeMenuKey points
                             // at code 4 before this request.
-                            updateSelectionFlags();
+                            fillMedalGrid();
                             break;
                         }
-                        errorScreen = returnScreen;
+                        resultScreen = returnScreen;
                         break;
                     }
                     case 9:
-                        handleNameResponse(response);
+                        parseLoginResponse(response);
                         if (serverCode == 0) {
                             // lineY 16 restarts the text scroll at the top of the box drawUserInfo
                             // draws at y 16.
@@ -2553,7 +2552,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         try {
                             String s1 = (new String(response, "UTF-8")).trim();
                             // A reply starting with "0" is success, and its last '&' field is the
-                            // new money amount. Anything else goes to parseResponse as an error
+                            // new money amount. Anything else goes to showErrorResponse as an error
                             // line.
                             if (s1.substring(0, 1).equals("0")) {
                                 money = Integer.parseInt(s1.substring(s1.lastIndexOf('&') + 1).trim());
@@ -2563,7 +2562,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                                 detailOpen = false;
                                 break;
                             }
-                            parseResponse(s1.toCharArray());
+                            showErrorResponse(s1.toCharArray());
                             return;
                         } catch (UnsupportedEncodingException uee) {
                             break;
@@ -2637,7 +2636,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                                     switch (++field) {
                                         case 2:
                                             playerCode = Integer.parseInt(sub);
-                                            title = getAreaName(playerCode);
+                                            title = getPlayerTypeName(playerCode);
                                             break;
                                         default:
                                             break;
@@ -2647,7 +2646,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                                 setPendingPrompt((byte) 29, (byte) 29, "\u4e0a\u4f20\u6210\u7ee9\u6210\u529f\uff01\n\u4f60\u7684\u91d1\u94b1\u6570\u4e3a:" + money + "\n" + title);
                                 break;
                             }
-                            parseResponse(s1.toCharArray());
+                            showErrorResponse(s1.toCharArray());
                             return;
                         } catch (UnsupportedEncodingException uee) {
                             break;
@@ -2656,11 +2655,11 @@ public class OlympicsScreen extends Scene implements Runnable {
                         int[] columns = {0, 1};
                         String[][] s = parseTable(response, columns);
                         if (s != null) {
-                            activityIds = new int[s[0].length];
+                            playerTypeIds = new int[s[0].length];
                             for (int i = s[0].length - 1; i >= 0; --i) {
-                                activityIds[i] = Integer.parseInt(s[0][i]);
+                                playerTypeIds[i] = Integer.parseInt(s[0][i]);
                             }
-                            activityNames = s[1];
+                            playerTypeNames = s[1];
                             if (meetingJoined) {
                                 startRequest((byte) 18, returnScreen, (byte) 36, "\u4e0b\u8f7d\u6d3b\u52a8\u5217\u8868");
                                 return;
@@ -2715,7 +2714,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                         } else {
                             fillDefaultRanking();
                         }
-                        // Request 17 sets the screen itself and returns, skipping the errorScreen
+                        // Request 17 sets the screen itself and returns, skipping the resultScreen
                         // step below.
                         loading = false;
                         state = 39;
@@ -2794,10 +2793,10 @@ public class OlympicsScreen extends Scene implements Runnable {
                     return;
                 }
                 requestStage = 10;
-                // Every path that reaches this line leaves errorScreen as the screen to show after
+                // Every path that reaches this line leaves resultScreen as the screen to show after
                 // a handled reply. A successful request keeps the third startRequest argument, and
                 // the parse-failure branches above overwrite it with returnScreen.
-                state = errorScreen;
+                state = resultScreen;
             } else {
                 // On an empty reply or none at all, the rival download falls back to local rivals.
                 // Item use and the item list offer to race without an item. Every other request
@@ -2851,7 +2850,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     /**
      * Fills the medal grid with the row of the selected level, if there is one.
      */
-    public void updateSelectionFlags() {
+    public void fillMedalGrid() {
         boolean found = false;
         int where = 0;
         // Finds the row whose field 0 equals the current level code. There is no break, so the
@@ -2912,7 +2911,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     }
 
     // parses the login reply: status line, row count, news rows and the account row
-    public void handleNameResponse(byte[] res) {
+    public void parseLoginResponse(byte[] res) {
         String tdata = null;
         try {
             tdata = new String(res, "UTF-8");
@@ -2931,7 +2930,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                 if (++lineCount == 1) {
                     serverCode = Byte.parseByte(cLine.toString().substring(0, 2).trim());
                     if (serverCode != 0) {
-                        parseResponse(cLine.toString().toCharArray());
+                        showErrorResponse(cLine.toString().toCharArray());
                     }
                 } else if (lineCount == 2) {
                     String n = cLine.toString().trim();
@@ -3008,7 +3007,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                 if (++lineCount == 1) {
                     serverCode = Byte.parseByte(cLine.toString().substring(0, 2).trim());
                     if (serverCode != 0) {
-                        parseResponse(data);
+                        showErrorResponse(data);
                         return null;
                     }
                 } else if (lineCount != 2) {
@@ -3072,7 +3071,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     /*
      * Shows the error message for a failed reply.
      */
-    public void parseResponse(char[] response) {
+    public void showErrorResponse(char[] response) {
         String line = new String(response);
         // The code is the text before the first space. A line without a number shows the generic
         // failure prompt.
@@ -3114,7 +3113,7 @@ public class OlympicsScreen extends Scene implements Runnable {
             case 11:
                 s = "\u9053\u5177\u5c4b\u6682\u65f6\u4e0d\u5f00\u95e8";
                 break;
-            // Return screen 23 is what keyPressed and drawUserInfoPanel check to offer the shop.
+            // Return screen 23 is what keyPressed and drawPromptPanel check to offer the shop.
             case 12:
                 setPendingPrompt(returnScreen, (byte) 23, "\u6682\u65e0\u9053\u5177\uff0c\n\u8bf7\u5230\u9053\u5177\u5c4b\u79df\u7528\u3002");
                 loading = false;
@@ -3136,11 +3135,11 @@ public class OlympicsScreen extends Scene implements Runnable {
         setPendingPrompt(returnScreen, returnScreen, s);
     }
 
-    public String getAreaName(int code) {
-        // Valid only after request 14 has filled activityIds and activityNames.
-        for (int j = activityIds.length - 1; j >= 0; --j) {
-            if (activityIds[j] == code) {
-                return activityNames[j];
+    public String getPlayerTypeName(int code) {
+        // Valid only after request 14 has filled playerTypeIds and playerTypeNames.
+        for (int j = playerTypeIds.length - 1; j >= 0; --j) {
+            if (playerTypeIds[j] == code) {
+                return playerTypeNames[j];
             }
         }
         return "errorPostCode";
@@ -3225,11 +3224,10 @@ public class OlympicsScreen extends Scene implements Runnable {
             }
             // own rank
             for (int i = rankIds.length - 1; i >= 0; --i) {
-                // sportIndex becomes the own 1-based rank, which colours that row on the result
-                // screen.
+                // ownRank is 1-based, and it colours that row on the result screen.
                 if (rankIds[i].equals(userId)) {
-                    sportIndex = i + 1;
-                    selectedRow = sportIndex - 1;
+                    ownRank = i + 1;
+                    selectedRow = ownRank - 1;
                 }
             }
             System.gc();

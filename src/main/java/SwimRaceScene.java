@@ -54,7 +54,7 @@ public class SwimRaceScene extends Scene {
 	public Competitor[] ranking;
 	public int trackOriginX, scrollCount;
 
-	public static boolean smallScreen = false;
+	public static boolean trainingMode = false;
 	public boolean active, raceActive;
 	public int holdTimer;
 
@@ -115,7 +115,7 @@ public class SwimRaceScene extends Scene {
 		super.resources.addElement("/sketchback.png");
 		super.resources.addElement("/num.png");
 		super.resources.addElement("/num2.png");
-		smallScreen = false;
+		trainingMode = false;
 	}
 
 	public void attach(GameCanvas gameCanvas) {
@@ -141,7 +141,7 @@ public class SwimRaceScene extends Scene {
 		finishImg = Scene.canvas.nextSprite();
 		digitImg = Scene.canvas.nextSprite();
 		smallDigitImg = Scene.canvas.nextSprite();
-		if (smallScreen) {
+		if (trainingMode) {
 			trackLength = 360;
 		} else {
 			trackLength = 912;
@@ -176,7 +176,7 @@ public class SwimRaceScene extends Scene {
 		scrollCount = 0;
 		player = new Athlete(this);
 		if (OlympicsScreen.onlineMode) {
-			player.name = GameCanvas.textRenderer.nickname;
+			player.name = GameCanvas.menuScreen.nickname;
 		}
 		swimmers = new Opponent[3];
 		if (OlympicsScreen.onlineMode) {
@@ -211,13 +211,13 @@ public class SwimRaceScene extends Scene {
 				super.state = 2;
 			} else if (super.state == 2) {
 				if (OlympicsScreen.onlineMode) {
-					GameCanvas.textRenderer.enterScreen((byte) 29);
-				} else if (smallScreen) {
-					GameCanvas.textRenderer.enterScreen((byte) 27);
+					GameCanvas.menuScreen.enterScreen((byte) 29);
+				} else if (trainingMode) {
+					GameCanvas.menuScreen.enterScreen((byte) 27);
 				} else {
-					GameCanvas.textRenderer.enterScreen((byte) 30);
+					GameCanvas.menuScreen.enterScreen((byte) 30);
 				}
-				GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
+				GameCanvas.loadingScene.start(this, GameCanvas.menuScreen);
 			}
 		}
 		if (keyCode == -7 && super.state == 2) {
@@ -225,7 +225,7 @@ public class SwimRaceScene extends Scene {
 		}
 		// 0 leaves the scene from any state.
 		if (keyCode == Canvas.KEY_NUM0) {
-			GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
+			GameCanvas.loadingScene.start(this, GameCanvas.menuScreen);
 		}
 		switch (super.state) {
 			default:
@@ -271,13 +271,13 @@ public class SwimRaceScene extends Scene {
 				switch (keyCode) {
 					case -6:
 						if (OlympicsScreen.onlineMode) {
-							GameCanvas.textRenderer.enterScreen((byte) 29);
-						} else if (smallScreen) {
-							GameCanvas.textRenderer.enterScreen((byte) 27);
+							GameCanvas.menuScreen.enterScreen((byte) 29);
+						} else if (trainingMode) {
+							GameCanvas.menuScreen.enterScreen((byte) 27);
 						} else {
-							GameCanvas.textRenderer.enterScreen((byte) 30);
+							GameCanvas.menuScreen.enterScreen((byte) 30);
 						}
-						GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
+						GameCanvas.loadingScene.start(this, GameCanvas.menuScreen);
 					default:
 						break;
 				}
@@ -285,7 +285,7 @@ public class SwimRaceScene extends Scene {
 			case 4:
 				switch (keyCode) {
 					case -7:
-						if (!smallScreen) {
+						if (!trainingMode) {
 							ranking = new Competitor[4];
 							ranking[0] = player;
 							for (int index = 0; index < swimmers.length; ++index) {
@@ -306,8 +306,8 @@ public class SwimRaceScene extends Scene {
 							}
 							super.state = 5;
 						} else {
-							GameCanvas.textRenderer.enterScreen((byte) 27);
-							GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
+							GameCanvas.menuScreen.enterScreen((byte) 27);
+							GameCanvas.loadingScene.start(this, GameCanvas.menuScreen);
 						}
 					default:
 						break;
@@ -394,7 +394,7 @@ public class SwimRaceScene extends Scene {
 				++frame;
 				drawBackground();
 				drawReady();
-				if (smallScreen) {
+				if (trainingMode) {
 					messageIndex = 7;
 					showMessage();
 				}
@@ -407,9 +407,9 @@ public class SwimRaceScene extends Scene {
 					case 0:
 						drawCountdown();
 						drawMessage();
-						// On small screens the countdown stops on its second frame to show the
+						// In training the countdown stops on its second frame to show the
 						// charge tutorial.
-						if (smallScreen && frame == 1) {
+						if (trainingMode && frame == 1) {
 							player.grounded = false;
 							player.jumpHeight = 0;
 							countdown = 0;
@@ -471,17 +471,17 @@ public class SwimRaceScene extends Scene {
 						noop();
 						drawRankLabel();
 						drawMessage();
-						// Small-screen tutorial pauses come at fixed swim frames: 12 and 20 for
+						// Training tutorial pauses come at fixed swim frames: 12 and 20 for
 						// the two arms, 28 for the alternation hint.
-						if (smallScreen && frame == 12) {
+						if (trainingMode && frame == 12) {
 							countdown = 0;
 							super.state = 8;
 						}
-						if (smallScreen && frame == 20) {
+						if (trainingMode && frame == 20) {
 							countdown = 0;
 							super.state = 9;
 						}
-						if (smallScreen && frame == 28) {
+						if (trainingMode && frame == 28) {
 							messageIndex = 11;
 							savedMode = super.state;
 							countdown = 0;
@@ -588,7 +588,7 @@ public class SwimRaceScene extends Scene {
 	}
 
 	private void drawRankLabel() {
-		if (!smallScreen) {
+		if (!trainingMode) {
 			int rank;
 			if (useDistanceRank) {
 				rank = 1;
@@ -643,7 +643,7 @@ public class SwimRaceScene extends Scene {
 		// States 4 and 5 do not advance frame in update, so this keeps the finish animations
 		// moving.
 		++frame;
-		if (smallScreen) {
+		if (trainingMode) {
 			// A lower score is better: above 2600 shows the retry hint (14), otherwise the praise
 			// message (13).
 			messageIndex = player.score > 2600 ? 14 : 13;
@@ -654,9 +654,9 @@ public class SwimRaceScene extends Scene {
 	}
 
 	private void checkHoldTimer() {
-		// On small screens, drift past ±150 starts a 60-tick timer. Message 15 shows during its
+		// In training, drift past ±150 starts a 60-tick timer. Message 15 shows during its
 		// first 30 ticks unless the player is inZone.
-		if (smallScreen && (player.distance >= 150 || player.distance <= -150) && holdTimer == 0) {
+		if (trainingMode && (player.distance >= 150 || player.distance <= -150) && holdTimer == 0) {
 			countdown = 0;
 			holdTimer = 60;
 		}
@@ -965,7 +965,7 @@ public class SwimRaceScene extends Scene {
 
 		// After ten frames there are three outcomes. A clean start begins swimming. A false start
 		// (landed) with fewer than three landings restarts the countdown. Three or more landings
-		// end the race on the normal screen and restart it on the small one.
+		// end the race, and restart it in training.
 		if (frame > 10 && !player.landed && player.landings < 3) {
 			player.animationState = 5;
 		} else if (frame < 10 && !player.landed) {
@@ -986,7 +986,7 @@ public class SwimRaceScene extends Scene {
 				return;
 			}
 			if (frame > 10 && player.landings >= 3) {
-				if (smallScreen) {
+				if (trainingMode) {
 					player.landed = false;
 					frame = 0;
 					player.jumpHeight = 0;
@@ -1060,7 +1060,7 @@ public class SwimRaceScene extends Scene {
 	}
 
 	private void drawTimer() {
-		if (!smallScreen) {
+		if (!trainingMode) {
 			if ((player.animationState == 5 || player.animationState == 7 || player.animationState == 1 || player.animationState == 3 || player.animationState == 4)
 					&& super.state != 4) {
 				// Frame counts ten per second: frame 754 shows 1:15.4. The fields freeze once
@@ -1315,11 +1315,11 @@ public class SwimRaceScene extends Scene {
 		// straight on.
 		if (OlympicsScreen.onlineMode) {
 			lastScore = player.score;
-			GameCanvas.textRenderer.enterScreen((byte) 38);
-			GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
+			GameCanvas.menuScreen.enterScreen((byte) 38);
+			GameCanvas.loadingScene.start(this, GameCanvas.menuScreen);
 		} else {
-			GameCanvas.textRenderer.checkHighScore(player.score);
-			GameCanvas.loadingScene.start(this, GameCanvas.textRenderer);
+			GameCanvas.menuScreen.checkHighScore(player.score);
+			GameCanvas.loadingScene.start(this, GameCanvas.menuScreen);
 		}
 	}
 
@@ -1378,8 +1378,8 @@ public class SwimRaceScene extends Scene {
 
 	// Slides the hint box in from the top while the countdown runs down.
 	private void drawMessage() {
-		// The box is shown on normal screens, and on small screens only during the start signal.
-		if (countdown > 0 && !smallScreen || countdown > 0 && smallScreen && player.animationState == 1) {
+		// The box is shown in a race, and in training only during the start signal.
+		if (countdown > 0 && !trainingMode || countdown > 0 && trainingMode && player.animationState == 1) {
 			// Under 8 characters the width fits the text plus 6, otherwise it is 102. Height is 12
 			// per 8-character line plus 7: a six-character message gives 19.
 			labelWidth = messages[messageIndex].length() < 8 ? font.stringWidth(messages[messageIndex]) + 6 : 102;
@@ -1391,8 +1391,8 @@ public class SwimRaceScene extends Scene {
 			} else {
 				labelY = 15;
 			}
-			if (smallScreen && player.animationState == 1) {
-				// On small screens the wrapped text reads labelTop, so the slide position is
+			if (trainingMode && player.animationState == 1) {
+				// In training the wrapped text reads labelTop, so the slide position is
 				// copied over.
 				labelTop = labelY;
 			}
@@ -1438,9 +1438,9 @@ public class SwimRaceScene extends Scene {
 		int lines = text.length() % perLine == 0 ? text.length() / perLine : text.length() / perLine + 1;
 		Scene.graphics.setFont(font);
 		Scene.graphics.setColor(0xFF0000);
-		// Normal screens place text from labelY (set by drawMessage), small screens from labelTop
+		// A race places text from labelY (set by drawMessage), training from labelTop
 		// (set by showMessage).
-		if (!smallScreen) {
+		if (!trainingMode) {
 			for (int line = 0; line < lines; ++line) {
 				if (line != lines - 1) {
 					drawShadowText(text.substring(line * perLine, (line + 1) * perLine), 255, 255, 255, 0, 0, 0, 16, labelY + 3 + font.getHeight() * line, Graphics.TOP | Graphics.LEFT);
@@ -1460,9 +1460,9 @@ public class SwimRaceScene extends Scene {
 	}
 
 	public void enter() {
-		// Copied before loading, since attach reads smallScreen to size the track.
-		smallScreen = OlympicsScreen.freeMode;
-		GameCanvas.loadingScene.start(GameCanvas.textRenderer, this);
+		// Copied before loading, since attach reads trainingMode to size the track.
+		trainingMode = OlympicsScreen.trainingMode;
+		GameCanvas.loadingScene.start(GameCanvas.menuScreen, this);
 		System.gc();
 	}
 
@@ -1502,7 +1502,7 @@ public class SwimRaceScene extends Scene {
 	}
 
 	private void drawSwimmerSprite(Opponent swimmer) {
-		if (!smallScreen) {
+		if (!trainingMode) {
 			if (swimmer.phase == 0) {
 				// While phase is 0 and fewer than 100 frames have passed, the pace is random.
 				// After that it is the pixels still to swim divided by the frames left in the time

@@ -75,7 +75,7 @@ public class GameDriver {
     }
 
     public static OlympicsScreen screen() {
-        return GameCanvas.textRenderer;
+        return GameCanvas.menuScreen;
     }
 
     public static SwimRaceScene race() {

@@ -12,7 +12,7 @@ public class TrainingTest {
         GameDriver.choose(0);
         GameDriver.awaitScene(GameDriver.race());
         SwimRaceScene race = GameDriver.race();
-        assertTrue(SwimRaceScene.smallScreen);
+        assertTrue(SwimRaceScene.trainingMode);
         assertEquals(360, race.trackLength);
         GameDriver.press(-7);
         StringBuffer boxes = new StringBuffer();
