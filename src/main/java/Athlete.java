@@ -32,7 +32,7 @@ public class Athlete implements Competitor {
     public int tier;
     public int distance;
     public int lastSpeed;
-    public int idleTicks;
+    public int topSpeedTicks;
     public int penaltyTicks;
     public int cooldown;
     public byte frictionInterval;
@@ -63,7 +63,7 @@ public class Athlete implements Competitor {
         tier = 0;
         side = 0;
         lastSpeed = minSpeed;
-        idleTicks = 0;
+        topSpeedTicks = 0;
         penaltyTicks = 0;
         cooldown = 0;
         frictionInterval = baseInterval;
@@ -154,12 +154,12 @@ public class Athlete implements Competitor {
             // Holding top speed (baseSpeed plus speedBonus) for 50 consecutive ticks starts a
             // 30-tick penalty. The count is zeroed while the penalty runs.
             if ((lastSpeed >= baseSpeed + OlympicsScreen.speedBonus) && (penaltyTicks == 0)) {
-                idleTicks += 1;
-                if (idleTicks >= 50) {
+                topSpeedTicks += 1;
+                if (topSpeedTicks >= 50) {
                     penaltyTicks = 30;
                 }
             } else {
-                idleTicks = 0;
+                topSpeedTicks = 0;
             }
         } else {
             progress = 100;
@@ -185,7 +185,7 @@ public class Athlete implements Competitor {
      * message wins; otherwise half the time a lane message is shown, else a speed message at top
      * or minimum speed only.
      */
-    public void chooseAction() {
+    public void chooseMessage() {
         if ((field.frame % 50 == 0) && (!SwimRaceScene.trainingMode)) {
             if (inZone) {
                 field.messageIndex = 1;

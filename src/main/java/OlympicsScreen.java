@@ -597,7 +597,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     if (!trainingMode) {
                         maxIndex = SwimRaceScene.sportNames.length - 1;
                     } else {
-                        maxIndex = SwimRaceScene.rankTable.length - 1;
+                        maxIndex = SwimRaceScene.trainingSportNames.length - 1;
                     }
                     break;
 

@@ -60,13 +60,13 @@ public class SwimRaceScene extends Scene {
 
 	public final byte[][] waveTable = { { 0, 1, 1, 1, 0, 1 }, { 1, 1, 0, 0, 0, 1 }, { 1, 0, 1, 0, 1, 1 }, { 1, 0, 1, 1, 0, 0 } };
 
-	private Sprite poolTile = null, bubbleImg = null, swimmerImg = null, strokeImg = null, waterImg = null, waveImg = null,
-			diveImg = null, countdownImg = null, hudImg = null, meterFrame = null, meterFill = null, timerFrame = null,
-			meterHotFill = null, meterFill2 = null, markerImg = null, finishImg = null, digitImg = null, smallDigitImg = null;
+	private Sprite poolTile = null, arrowImg = null, finishImg = null, strokeImg = null, wallImg = null, waveImg = null,
+			diveImg = null, countdownImg = null, hudImg = null, meterFrame = null, meterFill = null, handMeterFrame = null,
+			meterHotFill = null, meterFill2 = null, markerImg = null, sketchBackImg = null, digitImg = null, smallDigitImg = null;
 
 	public static String[] sportNames = { "游泳", "返回" };
 
-	public static String[] rankTable = { "游泳", "返回" };
+	public static String[] trainingSportNames = { "游泳", "返回" };
 
 	public static final String[][] helpLines = {
 		
@@ -124,21 +124,21 @@ public class SwimRaceScene extends Scene {
 		// Eighteen calls for the eighteen paths listed in the constructor. Each field takes
 		// whatever sprite comes next, so inserting or reordering a line shifts every later image.
 		poolTile = Scene.canvas.nextSprite();
-		bubbleImg = Scene.canvas.nextSprite();
-		swimmerImg = Scene.canvas.nextSprite();
+		arrowImg = Scene.canvas.nextSprite();
+		finishImg = Scene.canvas.nextSprite();
 		strokeImg = Scene.canvas.nextSprite();
-		waterImg = Scene.canvas.nextSprite();
+		wallImg = Scene.canvas.nextSprite();
 		waveImg = Scene.canvas.nextSprite();
 		diveImg = Scene.canvas.nextSprite();
 		countdownImg = Scene.canvas.nextSprite();
 		hudImg = Scene.canvas.nextSprite();
 		meterFrame = Scene.canvas.nextSprite();
 		meterFill = Scene.canvas.nextSprite();
-		timerFrame = Scene.canvas.nextSprite();
+		handMeterFrame = Scene.canvas.nextSprite();
 		meterHotFill = Scene.canvas.nextSprite();
 		meterFill2 = Scene.canvas.nextSprite();
 		markerImg = Scene.canvas.nextSprite();
-		finishImg = Scene.canvas.nextSprite();
+		sketchBackImg = Scene.canvas.nextSprite();
 		digitImg = Scene.canvas.nextSprite();
 		smallDigitImg = Scene.canvas.nextSprite();
 		if (trainingMode) {
@@ -256,13 +256,13 @@ public class SwimRaceScene extends Scene {
 						}
 						break;
 					case 3:
-						handleStartKey(keyCode);
+						handleStrokePress(keyCode);
 						break;
 					case 4:
-						handleStartKey(keyCode);
+						handleStrokePress(keyCode);
 						break;
 					case 5:
-						handleStartKey(keyCode);
+						handleStrokePress(keyCode);
 					default:
 						break;
 				}
@@ -368,13 +368,13 @@ public class SwimRaceScene extends Scene {
 						}
 						break;
 					case 3:
-						handleSwimKey(i);
+						handleStrokeRelease(i);
 						break;
 					case 4:
-						handleSwimKey(i);
+						handleStrokeRelease(i);
 						break;
 					case 5:
-						handleSwimKey(i);
+						handleStrokeRelease(i);
 					default:
 						break;
 				}
@@ -382,7 +382,7 @@ public class SwimRaceScene extends Scene {
 			case 10:
 				if (i == -5) {
 					player.inZone = true;
-					handleSwimKey(i);
+					handleStrokeRelease(i);
 				}
 				break;
 		}
@@ -429,10 +429,10 @@ public class SwimRaceScene extends Scene {
 							player.updateBackwardStep();
 						}
 						player.applyMovement();
-						player.chooseAction();
+						player.chooseMessage();
 						player.updateCharge();
 						player.checkFinish();
-						drawTurn();
+						drawLeftStroke();
 						drawPlayerMarker();
 						noop();
 						drawRankLabel();
@@ -446,10 +446,10 @@ public class SwimRaceScene extends Scene {
 							player.updateBackwardStep();
 						}
 						player.applyMovement();
-						player.chooseAction();
+						player.chooseMessage();
 						player.updateCharge();
 						player.checkFinish();
-						drawTurnBack();
+						drawRightStroke();
 						drawPlayerMarker();
 						noop();
 						drawRankLabel();
@@ -465,7 +465,7 @@ public class SwimRaceScene extends Scene {
 						player.applyMovement();
 						player.updateCharge();
 						player.checkFinish();
-						player.chooseAction();
+						player.chooseMessage();
 						drawSwim();
 						drawPlayerMarker();
 						noop();
@@ -490,7 +490,7 @@ public class SwimRaceScene extends Scene {
 						drawPlayerIndicator();
 						break;
 					case 7:
-						swimStep();
+						drawTurn();
 						drawPlayerMarker();
 						noop();
 						drawRankLabel();
@@ -509,10 +509,10 @@ public class SwimRaceScene extends Scene {
 				drawGameOver();
 				break;
 			case 4:
-				// animationState 8 makes drawPlayerIndicator place the bubble at the finish wall.
+				// animationState 8 makes drawPlayerIndicator place the arrow at the finish wall.
 				player.animationState = 8;
 				drawBackground();
-				drawRaceStart();
+				drawFinish();
 				drawTimer();
 				drawRankLabel();
 				drawPlayerIndicator();
@@ -520,7 +520,7 @@ public class SwimRaceScene extends Scene {
 				break;
 			case 5:
 				drawBackground();
-				drawRaceStart();
+				drawFinish();
 				drawRanking();
 				break;
 			case 6:
@@ -534,7 +534,7 @@ public class SwimRaceScene extends Scene {
 			case 8:
 				messageIndex = 9;
 				drawBackground();
-				drawTurn();
+				drawLeftStroke();
 				drawPlayerMarker();
 				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				showMessage();
@@ -543,7 +543,7 @@ public class SwimRaceScene extends Scene {
 			case 9:
 				messageIndex = 10;
 				drawBackground();
-				drawTurn();
+				drawLeftStroke();
 				drawPlayerMarker();
 				drawOutlinedText("继续", 255, 186, 0, 0, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				showMessage();
@@ -632,14 +632,14 @@ public class SwimRaceScene extends Scene {
 		drawOutlinedText("退出", 255, 186, 0, 0, 0, 0, 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
-	private void drawRaceStart() {
+	private void drawFinish() {
 		drawPoolTilesA();
 		drawSwimmerSprite(swimmers[0]);
 		drawPoolTilesB();
 		drawSwimmerSprite(swimmers[1]);
 		drawPoolTilesC();
-		Scene.canvas.drawSprite(poolLength - 17 - swimmerImg.width / 2 - cameraX, player.maxPosition - 1, swimmerImg.width / 2, swimmerImg.height, frame / 5 % 2
-				* (swimmerImg.width / 2), 0, swimmerImg);
+		Scene.canvas.drawSprite(poolLength - 17 - finishImg.width / 2 - cameraX, player.maxPosition - 1, finishImg.width / 2, finishImg.height, frame / 5 % 2
+				* (finishImg.width / 2), 0, finishImg);
 		// States 4 and 5 do not advance frame in update, so this keeps the finish animations
 		// moving.
 		++frame;
@@ -692,7 +692,7 @@ public class SwimRaceScene extends Scene {
 	}
 
 	private void drawPlayerMarker() {
-		Scene.canvas.drawSprite(20, 103, finishImg.width, finishImg.height, 0, 0, finishImg);
+		Scene.canvas.drawSprite(20, 103, sketchBackImg.width, sketchBackImg.height, 0, 0, sketchBackImg);
 		// Within ±150 the marker shows the current stroke icon. Beyond that it shows an arrow
 		// blinking every 3 frames, chosen by drift direction and side.
 		if (player.distance > -150 && player.distance < 150) {
@@ -734,13 +734,13 @@ public class SwimRaceScene extends Scene {
 		}
 	}
 
-	private void swimStep() {
+	private void drawTurn() {
 		drawPoolTilesA();
 		drawSwimmerSprite(swimmers[0]);
 		drawPoolTilesB();
 		drawSwimmerSprite(swimmers[1]);
 		drawPoolTilesC();
-		player.chooseAction();
+		player.chooseMessage();
 		player.inZone = false;
 
 		// The turn runs 17 steps of frameSeq. Speed comes from chargeLevel / 8, floored at
@@ -885,21 +885,21 @@ public class SwimRaceScene extends Scene {
 				for (col = 0; col < GameCanvas.screenWidth / 52 + 3 - scrollCount; ++col) {
 					// waveTable rows hold six entries, and the column index reaches screenWidth /
 					// 52 + 2. The screen width must therefore stay below 208.
-					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 13 + row * waterImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
+					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 13 + row * wallImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
 							% 2 * 52, 0, waveImg);
-					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 33 + row * waterImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
+					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 33 + row * wallImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
 							% 2 * 52, 7, waveImg);
 				}
 				for (col = GameCanvas.screenWidth / 52 + 3 - scrollCount; col < GameCanvas.screenWidth / 52 + 3; ++col) {
 					Scene.canvas.drawSprite(
 							trackOriginX + col * 52 - cameraX,
-							13 + row * waterImg.height,
+							13 + row * wallImg.height,
 							52,
 							7,
 							(waveTable[row][col - (GameCanvas.screenWidth / 52 + 3 - scrollCount)] + frame / 3) % 2 * 52, 0, waveImg);
 					Scene.canvas.drawSprite(
 							trackOriginX + col * 52 - cameraX,
-							33 + row * waterImg.height,
+							33 + row * wallImg.height,
 							52,
 							7,
 							(waveTable[row][col - (GameCanvas.screenWidth / 52 + 3 - scrollCount)] + frame / 3) % 2 * 52, 7, waveImg);
@@ -914,21 +914,21 @@ public class SwimRaceScene extends Scene {
 			for (int row = 0; row < 4; ++row) {
 				int col;
 				for (col = 0; col < GameCanvas.screenWidth / 52 + 3 - scrollCount; ++col) {
-					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 13 + row * waterImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
+					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 13 + row * wallImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
 							% 2 * 52, 0, waveImg);
-					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 33 + row * waterImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
+					Scene.canvas.drawSprite(trackOriginX + col * 52 - cameraX, 33 + row * wallImg.height, 52, 7, (waveTable[row][col + scrollCount] + frame / 3)
 							% 2 * 52, 7, waveImg);
 				}
 				for (col = GameCanvas.screenWidth / 52 + 3 - scrollCount; col < GameCanvas.screenWidth / 52 + 3; ++col) {
 					Scene.canvas.drawSprite(
 							trackOriginX + col * 52 - cameraX,
-							13 + row * waterImg.height,
+							13 + row * wallImg.height,
 							52,
 							7,
 							(waveTable[row][col - (GameCanvas.screenWidth / 52 + 3 - scrollCount)] + frame / 3) % 2 * 52, 0, waveImg);
 					Scene.canvas.drawSprite(
 							trackOriginX + col * 52 - cameraX,
-							33 + row * waterImg.height,
+							33 + row * wallImg.height,
 							52,
 							7,
 							(waveTable[row][col - (GameCanvas.screenWidth / 52 + 3 - scrollCount)] + frame / 3) % 2 * 52, 7, waveImg);
@@ -1032,8 +1032,8 @@ public class SwimRaceScene extends Scene {
 	private void drawStatusLeft() {
 		Scene.canvas.drawSprite(3, GameCanvas.screenHeight - 57 - 2 - 20, 10, 10, 0, 0, hudImg);
 		Scene.canvas.drawSprite(3, GameCanvas.screenHeight - 57 - 2 - 10, 10, 10, 10, 0, hudImg);
-		Scene.canvas.drawSprite(5, GameCanvas.screenHeight - 57, timerFrame.width, timerFrame.height, 0, 0, timerFrame);
-		// The hot fill appears once the charge reaches cap × 8, the point where handleSwimKey's
+		Scene.canvas.drawSprite(5, GameCanvas.screenHeight - 57, handMeterFrame.width, handMeterFrame.height, 0, 0, handMeterFrame);
+		// The hot fill appears once the charge reaches cap × 8, the point where handleStrokeRelease's
 		// speed cap takes over, so holding longer adds no speed. Fill height is offset · 51 /
 		// limit, anchored 5 px above the screen bottom.
 		if (player.forwardOffset >= (player.baseSpeed + OlympicsScreen.speedBonus) * 8) {
@@ -1049,7 +1049,7 @@ public class SwimRaceScene extends Scene {
 	private void drawStatusRight() {
 		Scene.canvas.drawSprite(-3 + GameCanvas.screenWidth - 5 - 6, GameCanvas.screenHeight - 57 - 2 - 20, 10, 10, 20, 0, hudImg);
 		Scene.canvas.drawSprite(-3 + GameCanvas.screenWidth - 5 - 6, GameCanvas.screenHeight - 57 - 2 - 10, 10, 10, 30, 0, hudImg);
-		Scene.canvas.drawSprite(GameCanvas.screenWidth - 5 - 6, GameCanvas.screenHeight - 57, timerFrame.width, timerFrame.height, 0, 0, timerFrame);
+		Scene.canvas.drawSprite(GameCanvas.screenWidth - 5 - 6, GameCanvas.screenHeight - 57, handMeterFrame.width, handMeterFrame.height, 0, 0, handMeterFrame);
 		if (player.backwardOffset >= (player.baseSpeed + OlympicsScreen.speedBonus) * 8) {
 			Scene.canvas.drawSprite(GameCanvas.screenWidth - 5 - 6 + 1, GameCanvas.screenHeight - 57 + 55 - 3 - player.backwardOffset * 51 / player.limit,
 					meterHotFill.width, player.backwardOffset * 51 / player.limit, 0, 0, meterHotFill);
@@ -1096,31 +1096,31 @@ public class SwimRaceScene extends Scene {
 		if (super.state != 2) {
 			switch (player.animationState) {
 				case 0:
-					Scene.canvas.drawSprite(poolLength - 13 - cameraX, 52 - frame / 3 % 2, bubbleImg.width, bubbleImg.height, 0, 0, bubbleImg);
+					Scene.canvas.drawSprite(poolLength - 13 - cameraX, 52 - frame / 3 % 2, arrowImg.width, arrowImg.height, 0, 0, arrowImg);
 					break;
 				case 3:
 				case 4:
 				case 5:
 				case 7:
 					if (player.side == 0) {
-						Scene.canvas.drawSprite(player.position + 15 - cameraX, player.maxPosition - 4 - frame / 3 % 2 + player.distance * 4 / 100, bubbleImg.width,
-								bubbleImg.height, 0, 0, bubbleImg);
+						Scene.canvas.drawSprite(player.position + 15 - cameraX, player.maxPosition - 4 - frame / 3 % 2 + player.distance * 4 / 100, arrowImg.width,
+								arrowImg.height, 0, 0, arrowImg);
 					} else {
-						Scene.canvas.drawSprite(player.position + 32 - 15 - bubbleImg.width - cameraX, player.maxPosition - 4 - frame / 3 % 2 + player.distance * 4
-								/ 100, bubbleImg.width, bubbleImg.height, 0, 0, bubbleImg);
+						Scene.canvas.drawSprite(player.position + 32 - 15 - arrowImg.width - cameraX, player.maxPosition - 4 - frame / 3 % 2 + player.distance * 4
+								/ 100, arrowImg.width, arrowImg.height, 0, 0, arrowImg);
 					}
 					break;
 				default:
 					break;
 				case 8:
-					Scene.canvas.drawSprite(poolLength - 30 - cameraX, player.maxPosition - 8 - frame / 3 % 2, bubbleImg.width, bubbleImg.height, 0,
-							0, bubbleImg);
+					Scene.canvas.drawSprite(poolLength - 30 - cameraX, player.maxPosition - 8 - frame / 3 % 2, arrowImg.width, arrowImg.height, 0,
+							0, arrowImg);
 					break;
 			}
 		}
 	}
 
-	private void drawTurn() {
+	private void drawLeftStroke() {
 		drawPoolTilesA();
 		drawSwimmerSprite(swimmers[0]);
 		drawPoolTilesB();
@@ -1160,7 +1160,7 @@ public class SwimRaceScene extends Scene {
 		++animStep;
 	}
 
-	private void drawTurnBack() {
+	private void drawRightStroke() {
 		drawPoolTilesA();
 		drawSwimmerSprite(swimmers[0]);
 		drawPoolTilesB();
@@ -1245,16 +1245,16 @@ public class SwimRaceScene extends Scene {
 		Scene.graphics.setColor(68, 169, 255);
 		Scene.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		drawWaves();
-		// The left wall uses the right half of waterImg at x 0, and the finish wall uses the left
+		// The left wall uses the right half of wallImg at x 0, and the finish wall uses the left
 		// half at finishX. Both repeat in rows from y −22 to the screen bottom.
-		if (0 + waterImg.width - cameraX >= 0 && 0 - cameraX <= 0 || 0 - cameraX > 0 && 0 - cameraX - GameCanvas.screenWidth <= 0) {
-			for (int row = 0; row < (GameCanvas.screenHeight + 22) / waterImg.height; ++row) {
-				Scene.canvas.drawSprite(0 - cameraX, -22 + waterImg.height * row, waterImg.width, waterImg.height, (waterImg.width + 1) / 2, 0, waterImg);
+		if (0 + wallImg.width - cameraX >= 0 && 0 - cameraX <= 0 || 0 - cameraX > 0 && 0 - cameraX - GameCanvas.screenWidth <= 0) {
+			for (int row = 0; row < (GameCanvas.screenHeight + 22) / wallImg.height; ++row) {
+				Scene.canvas.drawSprite(0 - cameraX, -22 + wallImg.height * row, wallImg.width, wallImg.height, (wallImg.width + 1) / 2, 0, wallImg);
 			}
 		}
-		if (finishX + waterImg.width / 2 - cameraX >= 0 && finishX - cameraX <= 0 || finishX - cameraX > 0 && finishX - cameraX - GameCanvas.screenWidth <= 0) {
-			for (int row = 0; row < (GameCanvas.screenHeight + 22) / waterImg.height; ++row) {
-				Scene.canvas.drawSprite(finishX - cameraX, -22 + waterImg.height * row, waterImg.width / 2, waterImg.height, 0, 0, waterImg);
+		if (finishX + wallImg.width / 2 - cameraX >= 0 && finishX - cameraX <= 0 || finishX - cameraX > 0 && finishX - cameraX - GameCanvas.screenWidth <= 0) {
+			for (int row = 0; row < (GameCanvas.screenHeight + 22) / wallImg.height; ++row) {
+				Scene.canvas.drawSprite(finishX - cameraX, -22 + wallImg.height * row, wallImg.width / 2, wallImg.height, 0, 0, wallImg);
 			}
 		}
 		// Flashes the 50-px strip from x 22 every third frame while the player is between x 22 and
@@ -1274,11 +1274,11 @@ public class SwimRaceScene extends Scene {
 				GameCanvas.screenHeight / 2 - font.getHeight() / 2 - 10, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void handleStartKey(int keyCode) {
+	private void handleStrokePress(int keyCode) {
 		switch (keyCode) {
 			case -3:
 				// Stroke keys work only while raceActive. Each resets the other arm's charge and
-				// switches to drawTurn (3) or drawTurnBack (4).
+				// switches to drawLeftStroke (3) or drawRightStroke (4).
 				if (raceActive) {
 					player.dashing = true;
 					player.backwardOffset = player.resetValue;
@@ -1323,7 +1323,7 @@ public class SwimRaceScene extends Scene {
 		}
 	}
 
-	private void handleSwimKey(int keyCode) {
+	private void handleStrokeRelease(int keyCode) {
 		if (inputOpen) {
 			switch (keyCode) {
 				case -3:
@@ -1586,8 +1586,8 @@ public class SwimRaceScene extends Scene {
 					}
 					break;
 				case 2:
-					Scene.canvas.drawSprite(poolLength - 17 - swimmerImg.width / 2 - cameraX, swimmer.position - 1, swimmerImg.width / 2, swimmerImg.height, frame / 5
-							% 2 * (swimmerImg.width / 2), 0, swimmerImg);
+					Scene.canvas.drawSprite(poolLength - 17 - finishImg.width / 2 - cameraX, swimmer.position - 1, finishImg.width / 2, finishImg.height, frame / 5
+							% 2 * (finishImg.width / 2), 0, finishImg);
 					break;
 				case 3:
 					Scene.canvas.drawSprite(swimmer.startPosition - cameraX + offsetTable[0], swimmer.position, frameWidths[0], 37, frameSrcX[0], 0, diveImg);
