@@ -1,6 +1,6 @@
 /**
- * Player swimmer. On side 0 position decreases and on side 1 it increases. Each tier adds 50 to
- * progress.
+ * Player swimmer. On side 0 position decreases and on side 1 it increases. Each length swum adds 50
+ * to progress.
  */
 public class Athlete implements Competitor {
     public SwimRaceScene field;
@@ -13,12 +13,12 @@ public class Athlete implements Competitor {
     public byte side;
     public byte movement;
     public int animationState = 0;
-    public int jumpHeight;
-    public boolean grounded;
-    public boolean landed;
+    public int diveCharge;
+    public boolean chargingDive;
+    public boolean falseStart;
     public boolean pressing;
     public int chargeLevel;
-    public byte landings;
+    public byte falseStarts;
     public byte currentSpeed;
     public boolean dashing;
     public boolean reverting;
@@ -29,28 +29,28 @@ public class Athlete implements Competitor {
     public int score;
     public int bonus;
     public int warmup;
-    public int tier;
+    public int lengthsDone;
     public int distance;
     public int lastSpeed;
     public int topSpeedTicks;
     public int penaltyTicks;
     public int cooldown;
     public byte frictionInterval;
-    public int preferredLane;
+    public int rank;
     public int position;
-    public int maxPosition;
+    public int laneY;
     public String name;
 
     public Athlete(SwimRaceScene scene) {
         field = scene;
         name = "玩家";
-        jumpHeight = 0;
-        grounded = false;
+        diveCharge = 0;
+        chargingDive = false;
         progress = 0;
         currentSpeed = minSpeed;
         score = 0;
-        landed = false;
-        landings = 0;
+        falseStart = false;
+        falseStarts = 0;
         dashing = false;
         reverting = false;
         forwardOffset = resetValue;
@@ -60,7 +60,7 @@ public class Athlete implements Competitor {
         movement = 2;
         bonus = 0;
         warmup = 0;
-        tier = 0;
+        lengthsDone = 0;
         side = 0;
         lastSpeed = minSpeed;
         topSpeedTicks = 0;
@@ -68,25 +68,25 @@ public class Athlete implements Competitor {
         cooldown = 0;
         frictionInterval = baseInterval;
         position = field.poolLength - 64;
-        preferredLane = 1;
-        maxPosition = 81;
+        rank = 1;
+        laneY = 81;
     }
 
     /**
-     * jumpHeight rises 6 per call while grounded and falls 6 otherwise. Reaching limit (56 from 0
-     * takes 10 calls) counts a landing, clears grounded and resets the field timers.
+     * diveCharge rises 6 per call while chargingDive and falls 6 otherwise. Reaching limit (56 from 0
+     * takes 10 calls) counts a false start, clears chargingDive and resets the field timers.
      */
-    public void updateJumpHeight() {
-        if ((jumpHeight > 0) && (!grounded)) {
-            jumpHeight -= 6;
-        } else if ((jumpHeight < limit) && (grounded)) {
-            jumpHeight += 6;
+    public void updateDiveCharge() {
+        if ((diveCharge > 0) && (!chargingDive)) {
+            diveCharge -= 6;
+        } else if ((diveCharge < limit) && (chargingDive)) {
+            diveCharge += 6;
         }
-        if (jumpHeight >= limit) {
-            landed = true;
-            landings++;
+        if (diveCharge >= limit) {
+            falseStart = true;
+            falseStarts++;
             field.frame = 0;
-            grounded = false;
+            chargingDive = false;
             field.countdown = 0;
             animationState = 1;
         }
@@ -119,8 +119,8 @@ public class Athlete implements Competitor {
             }
             if (side == 0) {
                 // For example, with poolLength 200, trackLength 100 and position 117, progress is
-                // 50 * 66 / 100 = 33 on tier 0.
-                progress = (50 * (field.poolLength - position - 17) / field.trackLength + tier * 50);
+                // 50 * 66 / 100 = 33 on the first length.
+                progress = (50 * (field.poolLength - position - 17) / field.trackLength + lengthsDone * 50);
                 // Position is frozen in field states 8 to 11.
                 if ((field.state != 11) && (field.state != 8) && (field.state != 9) && (field.state != 10)) {
                     if (position - currentSpeed <= 22) {
@@ -130,7 +130,7 @@ public class Athlete implements Competitor {
                     }
                 }
             } else {
-                progress = (50 * (position - 17 + 32) / field.trackLength + tier * 50);
+                progress = (50 * (position - 17 + 32) / field.trackLength + lengthsDone * 50);
                 if ((field.state != 11) && (field.state != 8) && (field.state != 9) && (field.state != 10)) {
                     // The test bound poolLength - 17 - 5 equals the clamp value poolLength - 22.
                     if (position + currentSpeed >= field.poolLength - 17 - 5) {
@@ -193,7 +193,7 @@ public class Athlete implements Competitor {
                 return;
             }
             if (GameCanvas.randomInt(0, 1) == 1) {
-                if (preferredLane == 1) {
+                if (rank == 1) {
                     field.messageIndex = 0;
                     field.countdown = 15;
                     return;
@@ -216,12 +216,12 @@ public class Athlete implements Competitor {
     }
 
     /**
-     * On tier 0, reaching the 17 to 22 window on side 0 starts the turn (state 7) with the offsets
-     * reset. From tier 1, nearing the far end finishes the race. For example, frame 121 scores
+     * On the first length, reaching the 17 to 22 window on side 0 starts the turn (state 7) with the
+     * offsets reset. On the second, nearing the far end finishes the race. For example, frame 121 scores
      * 1200 plus 0 to 3 plus 0, 3 or 6.
      */
     public void checkFinish() {
-        if (tier < 1) {
+        if (lengthsDone < 1) {
             if ((position <= 22) && (position >= 17) && (side == 0)) {
                 field.animStep = 0;
                 backwardOffset = resetValue;

@@ -250,7 +250,7 @@ public class SwimRaceScene extends Scene {
 					case 0:
 						switch (keyCode) {
 							case -5:
-								player.grounded = true;
+								player.chargingDive = true;
 							default:
 								break;
 						}
@@ -325,7 +325,7 @@ public class SwimRaceScene extends Scene {
 			case 6:
 				// A tutorial pause can only be dismissed once its box has slid in (countdown above 4).
 				if (keyCode == -7 && countdown > 4) {
-					player.jumpHeight = 0;
+					player.diveCharge = 0;
 					super.state = 1;
 				}
 				break;
@@ -362,7 +362,7 @@ public class SwimRaceScene extends Scene {
 					case 0:
 						switch (i) {
 							case -5:
-								player.grounded = false;
+								player.chargingDive = false;
 							default:
 								break;
 						}
@@ -410,8 +410,8 @@ public class SwimRaceScene extends Scene {
 						// In training the countdown stops on its second frame to show the
 						// charge tutorial.
 						if (trainingMode && frame == 1) {
-							player.grounded = false;
-							player.jumpHeight = 0;
+							player.chargingDive = false;
+							player.diveCharge = 0;
 							countdown = 0;
 							super.state = 6;
 						}
@@ -594,12 +594,12 @@ public class SwimRaceScene extends Scene {
 				rank = 1;
 				for (int index = 0; index < 3; ++index) {
 					// Rank is 1 plus the rivals ahead: by progress while useDistanceRank is set,
-					// otherwise by lower score. The result is kept in preferredLane.
+					// otherwise by lower score. The result is kept in rank.
 					if (player.progress < swimmers[index].progress) {
 						++rank;
 					}
 				}
-				player.preferredLane = rank;
+				player.rank = rank;
 			} else {
 				rank = 1;
 				for (int index = 0; index < 3; ++index) {
@@ -607,9 +607,9 @@ public class SwimRaceScene extends Scene {
 						++rank;
 					}
 				}
-				player.preferredLane = rank;
+				player.rank = rank;
 			}
-			drawShadowText(new StringBuffer().append("第").append(player.preferredLane).append("名").toString(), 255, 228, 0, 0, 0, 0, 95, 20, Graphics.TOP | Graphics.LEFT);
+			drawShadowText(new StringBuffer().append("第").append(player.rank).append("名").toString(), 255, 228, 0, 0, 0, 0, 95, 20, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -638,7 +638,7 @@ public class SwimRaceScene extends Scene {
 		drawPoolTilesB();
 		drawSwimmerSprite(swimmers[1]);
 		drawPoolTilesC();
-		Scene.canvas.drawSprite(poolLength - 17 - finishImg.width / 2 - cameraX, player.maxPosition - 1, finishImg.width / 2, finishImg.height, frame / 5 % 2
+		Scene.canvas.drawSprite(poolLength - 17 - finishImg.width / 2 - cameraX, player.laneY - 1, finishImg.width / 2, finishImg.height, frame / 5 % 2
 				* (finishImg.width / 2), 0, finishImg);
 		// States 4 and 5 do not advance frame in update, so this keeps the finish animations
 		// moving.
@@ -745,19 +745,19 @@ public class SwimRaceScene extends Scene {
 
 		// The turn runs 17 steps of frameSeq. Speed comes from chargeLevel / 8, floored at
 		// minSpeed. The first five steps move one pixel. Reaching a wall flips side and adds to
-		// tier. Afterwards swimming resumes with the charge cleared.
+		// lengthsDone. Afterwards swimming resumes with the charge cleared.
 		if (animStep < frameSeq.length) {
 			player.currentSpeed = (byte) (player.chargeLevel / 8);
 			if (player.currentSpeed < player.minSpeed) {
 				player.currentSpeed = player.minSpeed;
 			}
-			Scene.canvas.drawSprite(player.position - cameraX, player.maxPosition + player.distance * 3 / 100, 32, 11, frameSeq[animStep] % 13 * 32, 11,
+			Scene.canvas.drawSprite(player.position - cameraX, player.laneY + player.distance * 3 / 100, 32, 11, frameSeq[animStep] % 13 * 32, 11,
 					strokeImg);
 			++animStep;
 			if (player.side == 0) {
 				if (player.position - 1 < 17) {
 					player.side = 1;
-					player.tier += 1;
+					player.lengthsDone += 1;
 				} else if (animStep > 5) {
 					player.position -= player.currentSpeed;
 				} else {
@@ -765,7 +765,7 @@ public class SwimRaceScene extends Scene {
 				}
 			} else if (player.position + 1 > poolLength - 17 - 32) {
 				player.side = 0;
-				player.tier += 1;
+				player.lengthsDone += 1;
 			} else if (animStep > 5) {
 				player.position += player.currentSpeed;
 			} else {
@@ -807,7 +807,7 @@ public class SwimRaceScene extends Scene {
 		drawSwimmerSprite(swimmers[1]);
 		drawPoolTilesC();
 		// Frames 0–7 show ready frames 0–3 for two ticks each. Frames 8–20 blink every third
-		// frame. Frame 31 launches at jumpHeight / 8, floored at minSpeed.
+		// frame. Frame 31 launches at diveCharge / 8, floored at minSpeed.
 		if (frame < 8) {
 			Scene.canvas.drawSprite(poolLength - 64 - cameraX + offsetTable[frame / 2], 58, frameWidths[frame / 2], 37, frameSrcX[frame / 2], 0, diveImg);
 		} else if (frame >= 8 && frame <= 20) {
@@ -821,15 +821,15 @@ public class SwimRaceScene extends Scene {
 		drawPoolTilesD();
 		drawSwimmerSprite(swimmers[2]);
 		if (frame <= 30) {
-			player.updateJumpHeight();
+			player.updateDiveCharge();
 			drawCountdownBeep();
 			drawMeter();
 		} else {
-			player.currentSpeed = (byte) (player.jumpHeight / 8);
+			player.currentSpeed = (byte) (player.diveCharge / 8);
 			player.currentSpeed = player.currentSpeed < player.minSpeed ? player.minSpeed : player.currentSpeed;
 			player.cooldown = player.frictionInterval;
 			frame = 0;
-			player.grounded = false;
+			player.chargingDive = false;
 			countdown = 0;
 			player.animationState = 1;
 		}
@@ -954,7 +954,7 @@ public class SwimRaceScene extends Scene {
 		drawSwimmerSprite(swimmers[2]);
 		// After a false start the rivals stay in their held ready pose (misses 10, level 5) and do
 		// not dive.
-		if (player.landed) {
+		if (player.falseStart) {
 			for (int index = 0; index < swimmers.length; ++index) {
 				if (swimmers[index] != null) {
 					swimmers[index].misses = 10;
@@ -964,17 +964,17 @@ public class SwimRaceScene extends Scene {
 		}
 
 		// After ten frames there are three outcomes. A clean start begins swimming. A false start
-		// (landed) with fewer than three landings restarts the countdown. Three or more landings
+		// (falseStart) with fewer than three of them restarts the countdown. Three or more false starts
 		// end the race, and restart it in training.
-		if (frame > 10 && !player.landed && player.landings < 3) {
+		if (frame > 10 && !player.falseStart && player.falseStarts < 3) {
 			player.animationState = 5;
-		} else if (frame < 10 && !player.landed) {
+		} else if (frame < 10 && !player.falseStart) {
 			drawBlinkText("开始");
 		} else {
-			if (frame > 10 && player.landed && player.landings < 3) {
-				player.landed = false;
+			if (frame > 10 && player.falseStart && player.falseStarts < 3) {
+				player.falseStart = false;
 				frame = 0;
-				player.jumpHeight = 0;
+				player.diveCharge = 0;
 				countdown = 0;
 				super.state = 0;
 				for (int index = 0; index < swimmers.length; ++index) {
@@ -985,24 +985,24 @@ public class SwimRaceScene extends Scene {
 				}
 				return;
 			}
-			if (frame > 10 && player.landings >= 3) {
+			if (frame > 10 && player.falseStarts >= 3) {
 				if (trainingMode) {
-					player.landed = false;
+					player.falseStart = false;
 					frame = 0;
-					player.jumpHeight = 0;
+					player.diveCharge = 0;
 					countdown = 0;
 					super.state = 0;
 				} else {
 					super.state = 3;
 				}
-			} else if (frame == 1 && player.landed && player.landings < 3) {
+			} else if (frame == 1 && player.falseStart && player.falseStarts < 3) {
 				// On the first frame of a false start, show message 16 and open the hint box for
 				// 15 frames.
 				messageIndex = 16;
 				countdown = 15;
 			}
 		}
-		if (!player.landed) {
+		if (!player.falseStart) {
 			drawTimer();
 		}
 	}
@@ -1014,9 +1014,9 @@ public class SwimRaceScene extends Scene {
 		drawSwimmerSprite(swimmers[1]);
 		drawPoolTilesC();
 		if (player.side == 0) {
-			Scene.canvas.drawSprite(player.position - cameraX, player.maxPosition + player.distance * 3 / 100, 32, 11, frame % 8 * 32, 0, strokeImg);
+			Scene.canvas.drawSprite(player.position - cameraX, player.laneY + player.distance * 3 / 100, 32, 11, frame % 8 * 32, 0, strokeImg);
 		} else {
-			Scene.canvas.drawSprite(player.position - cameraX, player.maxPosition + player.distance * 3 / 100, 32, 11, (8 - frame % 8 + 7) * 32, 0, strokeImg);
+			Scene.canvas.drawSprite(player.position - cameraX, player.laneY + player.distance * 3 / 100, 32, 11, (8 - frame % 8 + 7) * 32, 0, strokeImg);
 		}
 		drawPoolTilesD();
 		drawSwimmerSprite(swimmers[2]);
@@ -1103,17 +1103,17 @@ public class SwimRaceScene extends Scene {
 				case 5:
 				case 7:
 					if (player.side == 0) {
-						Scene.canvas.drawSprite(player.position + 15 - cameraX, player.maxPosition - 4 - frame / 3 % 2 + player.distance * 4 / 100, arrowImg.width,
+						Scene.canvas.drawSprite(player.position + 15 - cameraX, player.laneY - 4 - frame / 3 % 2 + player.distance * 4 / 100, arrowImg.width,
 								arrowImg.height, 0, 0, arrowImg);
 					} else {
-						Scene.canvas.drawSprite(player.position + 32 - 15 - arrowImg.width - cameraX, player.maxPosition - 4 - frame / 3 % 2 + player.distance * 4
+						Scene.canvas.drawSprite(player.position + 32 - 15 - arrowImg.width - cameraX, player.laneY - 4 - frame / 3 % 2 + player.distance * 4
 								/ 100, arrowImg.width, arrowImg.height, 0, 0, arrowImg);
 					}
 					break;
 				default:
 					break;
 				case 8:
-					Scene.canvas.drawSprite(poolLength - 30 - cameraX, player.maxPosition - 8 - frame / 3 % 2, arrowImg.width, arrowImg.height, 0,
+					Scene.canvas.drawSprite(poolLength - 30 - cameraX, player.laneY - 8 - frame / 3 % 2, arrowImg.width, arrowImg.height, 0,
 							0, arrowImg);
 					break;
 			}
@@ -1141,9 +1141,9 @@ public class SwimRaceScene extends Scene {
 					poseIndex = 1;
 					break;
 			}
-			Scene.canvas.drawSprite(player.position - cameraX, player.maxPosition + player.distance * 3 / 100, 32, 11, poseIndex * 32, 0, strokeImg);
+			Scene.canvas.drawSprite(player.position - cameraX, player.laneY + player.distance * 3 / 100, 32, 11, poseIndex * 32, 0, strokeImg);
 		} else {
-			Scene.canvas.drawSprite(player.position - cameraX, player.maxPosition + player.distance * 3 / 100, 32, 11, (5 - animStep + 7) * 32, 0, strokeImg);
+			Scene.canvas.drawSprite(player.position - cameraX, player.laneY + player.distance * 3 / 100, 32, 11, (5 - animStep + 7) * 32, 0, strokeImg);
 		}
 		// Four frames (animStep 0..3), then back to swimming. animStep is incremented after this
 		// check.
@@ -1167,7 +1167,7 @@ public class SwimRaceScene extends Scene {
 		drawSwimmerSprite(swimmers[1]);
 		drawPoolTilesC();
 		if (player.side == 0) {
-			Scene.canvas.drawSprite(player.position - cameraX, player.maxPosition + player.distance * 3 / 100, 32, 11, (2 + animStep) * 32, 0, strokeImg);
+			Scene.canvas.drawSprite(player.position - cameraX, player.laneY + player.distance * 3 / 100, 32, 11, (2 + animStep) * 32, 0, strokeImg);
 		} else {
 			switch (animStep) {
 				case 0:
@@ -1187,7 +1187,7 @@ public class SwimRaceScene extends Scene {
 					poseIndex = 6;
 					break;
 			}
-			Scene.canvas.drawSprite(player.position - cameraX, player.maxPosition + player.distance * 3 / 100, 32, 11, (poseIndex + 8) * 32, 0, strokeImg);
+			Scene.canvas.drawSprite(player.position - cameraX, player.laneY + player.distance * 3 / 100, 32, 11, (poseIndex + 8) * 32, 0, strokeImg);
 		}
 		if (animStep == 3) {
 			player.animationState = 5;
@@ -1209,7 +1209,7 @@ public class SwimRaceScene extends Scene {
 	private void drawMeter() {
 		Scene.canvas.drawSprite(2, 0, 20, 10, 60, 0, hudImg);
 		Scene.canvas.drawSprite((GameCanvas.screenWidth - meterFrame.width) / 2, 2, meterFrame.width, meterFrame.height, 0, 0, meterFrame);
-		Scene.canvas.drawSprite((GameCanvas.screenWidth - meterFrame.width) / 2 + 1, 3, meterFill.width * player.jumpHeight / player.limit, meterFill.height, 0, 0,
+		Scene.canvas.drawSprite((GameCanvas.screenWidth - meterFrame.width) / 2 + 1, 3, meterFill.width * player.diveCharge / player.limit, meterFill.height, 0, 0,
 				meterFill);
 	}
 
