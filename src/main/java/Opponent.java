@@ -1,34 +1,34 @@
 /**
- * Rival holding a name and a score. startScore keeps the score passed in even if score changes
- * later.
+ * Rival holding a name and a score. timeLeft starts at the score and loses 10 on every swimming
+ * frame.
  */
 public class Opponent
         implements Competitor {
     public SwimRaceScene field;
     public String name;
-    public byte phase;
-    public byte level;
+    public byte side;
+    public byte animationState;
     public int score;
-    public int multiplier;
-    public int hits;
-    public int misses;
-    public int startScore;
-    public int position;
+    public int speed;
+    public int lengthsDone;
+    public int animTick;
+    public int timeLeft;
+    public int laneY;
     public int progress;
-    public int startPosition;
+    public int position;
 
     public Opponent(SwimRaceScene scene, int score, String name) {
         field = scene;
         this.name = name;
-        level = 3;
-        phase = 0;
-        multiplier = 1;
-        hits = 0;
-        misses = 0;
+        animationState = 3;
+        side = 0;
+        speed = 1;
+        lengthsDone = 0;
+        animTick = 0;
         this.score = score;
-        startScore = score;
+        timeLeft = score;
         // Same starting spot as Athlete, poolLength - 64.
-        startPosition = (field.poolLength - 64);
+        position = (field.poolLength - 64);
         progress = 0;
     }
 

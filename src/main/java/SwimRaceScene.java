@@ -181,20 +181,20 @@ public class SwimRaceScene extends Scene {
 		swimmers = new Opponent[3];
 		if (OlympicsScreen.onlineMode) {
 			swimmers[0] = new Opponent(this, OlympicsScreen.rankScores[0], OlympicsScreen.rankNames[0]);
-			// For rivals, position is the lane's screen y, as drawSwimmerSprite uses it. The
-			// player's dive sprite sits at y 58.
-			swimmers[0].position = -2;
+			// laneY is the rival's screen y, as drawSwimmerSprite uses it. The player's dive
+			// sprite sits at y 58.
+			swimmers[0].laneY = -2;
 			swimmers[1] = new Opponent(this, OlympicsScreen.rankScores[1], OlympicsScreen.rankNames[1]);
-			swimmers[1].position = 28;
+			swimmers[1].laneY = 28;
 			swimmers[2] = new Opponent(this, OlympicsScreen.rankScores[2], OlympicsScreen.rankNames[2]);
-			swimmers[2].position = 88;
+			swimmers[2].laneY = 88;
 		} else {
 			swimmers[0] = new Opponent(this, GameCanvas.randomInt(4200, 4800), "选手1");
-			swimmers[0].position = -2;
+			swimmers[0].laneY = -2;
 			swimmers[1] = new Opponent(this, GameCanvas.randomInt(4200, 4800), "选手2");
-			swimmers[1].position = 28;
+			swimmers[1].laneY = 28;
 			swimmers[2] = new Opponent(this, GameCanvas.randomInt(4200, 4800), "选手3");
-			swimmers[2].position = 88;
+			swimmers[2].laneY = 88;
 		}
 	}
 
@@ -238,7 +238,7 @@ public class SwimRaceScene extends Scene {
 						player.animationState = 0;
 						for (int index = 0; index < swimmers.length; ++index) {
 							if (swimmers[index] != null) {
-								swimmers[index].level = 5;
+								swimmers[index].animationState = 5;
 							}
 						}
 					default:
@@ -290,8 +290,8 @@ public class SwimRaceScene extends Scene {
 							ranking[0] = player;
 							for (int index = 0; index < swimmers.length; ++index) {
 								ranking[index + 1] = swimmers[index];
-								// Level 2 draws each rival resting at the finish wall.
-								swimmers[index].level = 2;
+								// animationState 2 draws each rival resting at the finish wall.
+								swimmers[index].animationState = 2;
 							}
 							// Bubble sort ascending by getScore, so the lowest time ranks first.
 							// Four passes over four entries are enough to finish the sort.
@@ -952,13 +952,13 @@ public class SwimRaceScene extends Scene {
 		}
 		drawPoolTilesD();
 		drawSwimmerSprite(swimmers[2]);
-		// After a false start the rivals stay in their held ready pose (misses 10, level 5) and do
+		// After a false start the rivals stay in their held ready pose (animTick 10, animationState 5) and do
 		// not dive.
 		if (player.falseStart) {
 			for (int index = 0; index < swimmers.length; ++index) {
 				if (swimmers[index] != null) {
-					swimmers[index].misses = 10;
-					swimmers[index].level = 5;
+					swimmers[index].animTick = 10;
+					swimmers[index].animationState = 5;
 				}
 			}
 		}
@@ -979,8 +979,8 @@ public class SwimRaceScene extends Scene {
 				super.state = 0;
 				for (int index = 0; index < swimmers.length; ++index) {
 					if (swimmers[index] != null) {
-						swimmers[index].misses = 0;
-						swimmers[index].level = 3;
+						swimmers[index].animTick = 0;
+						swimmers[index].animationState = 3;
 					}
 				}
 				return;
@@ -1503,121 +1503,121 @@ public class SwimRaceScene extends Scene {
 
 	private void drawSwimmerSprite(Opponent swimmer) {
 		if (!trainingMode) {
-			if (swimmer.phase == 0) {
-				// While phase is 0 and fewer than 100 frames have passed, the pace is random.
+			if (swimmer.side == 0) {
+				// While side is 0 and fewer than 100 frames have passed, the pace is random.
 				// After that it is the pixels still to swim divided by the frames left in the time
-				// budget, since startScore loses 10 on every swimming frame. Example: trackLength
-				// 912, hits 0, startPosition 700, startScore 4510 gives (1824 − 229) / 450 = 3 px
+				// budget, since timeLeft loses 10 on every swimming frame. Example: trackLength
+				// 912, lengthsDone 0, position 700, timeLeft 4510 gives (1824 − 229) / 450 = 3 px
 				// per frame.
-				swimmer.multiplier = frame < 100 ? GameCanvas.randomInt(1, 5)
-						: (trackLength * 2 - (trackLength * swimmer.hits + trackLength - (swimmer.startPosition - 17))) / ((swimmer.startScore - 10) / 10);
+				swimmer.speed = frame < 100 ? GameCanvas.randomInt(1, 5)
+						: (trackLength * 2 - (trackLength * swimmer.lengthsDone + trackLength - (swimmer.position - 17))) / ((swimmer.timeLeft - 10) / 10);
 				// Progress runs 0–100 over the two lengths, 50 per length. Example: poolLength
-				// 946, trackLength 912, startPosition 473 on the first length gives 50 · 456 / 912
+				// 946, trackLength 912, position 473 on the first length gives 50 · 456 / 912
 				// = 25.
-				swimmer.progress = 50 * (poolLength - swimmer.startPosition - 17) / trackLength + swimmer.hits * 50;
+				swimmer.progress = 50 * (poolLength - swimmer.position - 17) / trackLength + swimmer.lengthsDone * 50;
 			} else {
-				swimmer.multiplier = (trackLength * 2 - (trackLength * swimmer.hits + (swimmer.startPosition - 17))) / ((swimmer.startScore - 10) / 10);
-				swimmer.progress = 50 * (swimmer.startPosition - 17 + 32) / trackLength + swimmer.hits * 50;
+				swimmer.speed = (trackLength * 2 - (trackLength * swimmer.lengthsDone + (swimmer.position - 17))) / ((swimmer.timeLeft - 10) / 10);
+				swimmer.progress = 50 * (swimmer.position - 17 + 32) / trackLength + swimmer.lengthsDone * 50;
 			}
-			// Only levels 0 and 1, swimming and turning, use up the time budget that the pace
+			// Only animationStates 0 and 1, swimming and turning, use up the time budget that the pace
 			// above divides by.
-			if (swimmer.level != 2 && swimmer.level != 3 && swimmer.level != 5 && swimmer.level != 4) {
-				swimmer.startScore -= 10;
+			if (swimmer.animationState != 2 && swimmer.animationState != 3 && swimmer.animationState != 5 && swimmer.animationState != 4) {
+				swimmer.timeLeft -= 10;
 			}
-			switch (swimmer.level) {
+			switch (swimmer.animationState) {
 				case 0:
-					if (swimmer.phase == 0) {
-						Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, swimmer.misses % 8 * 32, 0, strokeImg);
-						if (swimmer.startPosition - swimmer.multiplier <= 22) {
-							swimmer.startPosition = 22;
-							swimmer.misses = 0;
-							swimmer.level = 1;
+					if (swimmer.side == 0) {
+						Scene.canvas.drawSprite(swimmer.position - cameraX, swimmer.laneY, 32, 11, swimmer.animTick % 8 * 32, 0, strokeImg);
+						if (swimmer.position - swimmer.speed <= 22) {
+							swimmer.position = 22;
+							swimmer.animTick = 0;
+							swimmer.animationState = 1;
 						} else {
-							swimmer.startPosition -= swimmer.multiplier;
+							swimmer.position -= swimmer.speed;
 						}
 					} else {
-						Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, (8 - swimmer.misses % 8 + 7) * 32, 0, strokeImg);
-						// On the way back, the return length (hits == 1) stops at the wall and
-						// finishes as level 2. Any other length turns again at poolLength − 54.
-						if (swimmer.startPosition + swimmer.multiplier >= poolLength - 32 - 17 - 5) {
-							if (swimmer.hits != 1) {
-								swimmer.startPosition = poolLength - 54;
-								swimmer.misses = 0;
-								swimmer.level = 1;
-							} else if (swimmer.startPosition + swimmer.multiplier + 32 >= poolLength - 17) {
-								swimmer.startPosition = poolLength - 17 - 32;
-								swimmer.level = 2;
+						Scene.canvas.drawSprite(swimmer.position - cameraX, swimmer.laneY, 32, 11, (8 - swimmer.animTick % 8 + 7) * 32, 0, strokeImg);
+						// On the way back, the return length (lengthsDone == 1) stops at the wall and
+						// finishes as animationState 2. Any other length turns again at poolLength − 54.
+						if (swimmer.position + swimmer.speed >= poolLength - 32 - 17 - 5) {
+							if (swimmer.lengthsDone != 1) {
+								swimmer.position = poolLength - 54;
+								swimmer.animTick = 0;
+								swimmer.animationState = 1;
+							} else if (swimmer.position + swimmer.speed + 32 >= poolLength - 17) {
+								swimmer.position = poolLength - 17 - 32;
+								swimmer.animationState = 2;
 							} else {
-								swimmer.startPosition += swimmer.multiplier;
+								swimmer.position += swimmer.speed;
 							}
 						} else {
-							swimmer.startPosition += swimmer.multiplier;
+							swimmer.position += swimmer.speed;
 						}
 					}
-					++swimmer.misses;
+					++swimmer.animTick;
 					break;
 				case 1:
 					// A turn lasts 13 ticks. The first 5 move one pixel and later ticks move at
-					// the current pace. Crossing x 17, or the far wall, flips phase and counts a
-					// hit.
-					if (swimmer.misses < 13) {
-						Scene.canvas.drawSprite(swimmer.startPosition - cameraX, swimmer.position, 32, 11, swimmer.misses % 13 * 32, 11, strokeImg);
-						++swimmer.misses;
-						if (swimmer.phase == 0) {
-							if (swimmer.startPosition - 1 < 17) {
-								swimmer.phase = 1;
-								++swimmer.hits;
-							} else if (swimmer.misses > 5) {
-								swimmer.startPosition -= swimmer.multiplier;
+					// the current pace. Crossing x 17, or the far wall, flips side and counts a
+					// length.
+					if (swimmer.animTick < 13) {
+						Scene.canvas.drawSprite(swimmer.position - cameraX, swimmer.laneY, 32, 11, swimmer.animTick % 13 * 32, 11, strokeImg);
+						++swimmer.animTick;
+						if (swimmer.side == 0) {
+							if (swimmer.position - 1 < 17) {
+								swimmer.side = 1;
+								++swimmer.lengthsDone;
+							} else if (swimmer.animTick > 5) {
+								swimmer.position -= swimmer.speed;
 							} else {
-								--swimmer.startPosition;
+								--swimmer.position;
 							}
-						} else if (swimmer.startPosition + 1 > poolLength - 17 - 32) {
-							swimmer.phase = 0;
-							++swimmer.hits;
-						} else if (swimmer.misses > 5) {
-							swimmer.startPosition += swimmer.multiplier;
+						} else if (swimmer.position + 1 > poolLength - 17 - 32) {
+							swimmer.side = 0;
+							++swimmer.lengthsDone;
+						} else if (swimmer.animTick > 5) {
+							swimmer.position += swimmer.speed;
 						} else {
-							++swimmer.startPosition;
+							++swimmer.position;
 						}
 					} else {
-						swimmer.misses = 0;
-						swimmer.level = 0;
+						swimmer.animTick = 0;
+						swimmer.animationState = 0;
 					}
 					break;
 				case 2:
-					Scene.canvas.drawSprite(poolLength - 17 - finishImg.width / 2 - cameraX, swimmer.position - 1, finishImg.width / 2, finishImg.height, frame / 5
+					Scene.canvas.drawSprite(poolLength - 17 - finishImg.width / 2 - cameraX, swimmer.laneY - 1, finishImg.width / 2, finishImg.height, frame / 5
 							% 2 * (finishImg.width / 2), 0, finishImg);
 					break;
 				case 3:
-					Scene.canvas.drawSprite(swimmer.startPosition - cameraX + offsetTable[0], swimmer.position, frameWidths[0], 37, frameSrcX[0], 0, diveImg);
+					Scene.canvas.drawSprite(swimmer.position - cameraX + offsetTable[0], swimmer.laneY, frameWidths[0], 37, frameSrcX[0], 0, diveImg);
 					break;
 				case 4:
-					// Dive frames 4..9 come from misses / 2, so misses must be 11 or less when
+					// Dive frames 4..9 come from animTick / 2, so animTick must be 11 or less when
 					// drawn, or the 10-entry tables are overrun. Past 11 the swimmer drops 23 px
 					// into its water row and starts swimming.
-					Scene.canvas.drawSprite(swimmer.startPosition - cameraX + offsetTable[4 + swimmer.misses / 2], swimmer.position, frameWidths[4 + swimmer.misses / 2],
-							37, frameSrcX[4 + swimmer.misses / 2], 0, diveImg);
-					++swimmer.misses;
-					if (swimmer.misses > 11) {
-						swimmer.position += 23;
-						swimmer.level = 0;
+					Scene.canvas.drawSprite(swimmer.position - cameraX + offsetTable[4 + swimmer.animTick / 2], swimmer.laneY, frameWidths[4 + swimmer.animTick / 2],
+							37, frameSrcX[4 + swimmer.animTick / 2], 0, diveImg);
+					++swimmer.animTick;
+					if (swimmer.animTick > 11) {
+						swimmer.laneY += 23;
+						swimmer.animationState = 0;
 					}
 					break;
 				case 5:
 					// Ready pose: frames 0..3 over the first eight ticks, then frame 3 held until
-					// misses reaches 30, when the dive begins. A false start sets misses to 10,
+					// animTick reaches 30, when the dive begins. A false start sets animTick to 10,
 					// which jumps straight to the hold.
-					if (swimmer.misses < 8) {
-						Scene.canvas.drawSprite(swimmer.startPosition - cameraX + offsetTable[swimmer.misses / 2], swimmer.position, frameWidths[swimmer.misses / 2], 37,
-								frameSrcX[swimmer.misses / 2], 0, diveImg);
-						++swimmer.misses;
-					} else if (swimmer.misses >= 8) {
-						Scene.canvas.drawSprite(swimmer.startPosition - cameraX + offsetTable[3], swimmer.position, frameWidths[3], 37, frameSrcX[3], 0, diveImg);
-						++swimmer.misses;
-						if (swimmer.misses >= 30) {
-							swimmer.misses = 0;
-							swimmer.level = 4;
+					if (swimmer.animTick < 8) {
+						Scene.canvas.drawSprite(swimmer.position - cameraX + offsetTable[swimmer.animTick / 2], swimmer.laneY, frameWidths[swimmer.animTick / 2], 37,
+								frameSrcX[swimmer.animTick / 2], 0, diveImg);
+						++swimmer.animTick;
+					} else if (swimmer.animTick >= 8) {
+						Scene.canvas.drawSprite(swimmer.position - cameraX + offsetTable[3], swimmer.laneY, frameWidths[3], 37, frameSrcX[3], 0, diveImg);
+						++swimmer.animTick;
+						if (swimmer.animTick >= 30) {
+							swimmer.animTick = 0;
+							swimmer.animationState = 4;
 						}
 					}
 					break;

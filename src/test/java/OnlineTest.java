@@ -122,7 +122,7 @@ public class OnlineTest {
         assertTrue(server.owned.isEmpty());
         SwimRaceScene race = GameDriver.race();
         assertEquals("Alice", race.swimmers[0].name);
-        assertEquals(4300, race.swimmers[0].startScore);
+        assertEquals(4300, race.swimmers[0].timeLeft);
         GameDriver.swimRace();
         GameDriver.tick(2);
         GameDriver.press(-7);
