@@ -54,12 +54,12 @@ public class GameCanvas extends FullCanvas {
      * Result is in [min, max] inclusive; for example, randomInt(3, 4) gives 3 or 4.
      */
     public static int randomInt(int min, int max) {
-        int idx = random.nextInt();
-        if(idx < 0) {
-            idx = -idx;
+        int value = random.nextInt();
+        if(value < 0) {
+            value = -value;
         }
 
-        return (idx %(max+1-min) + min);
+        return (value %(max+1-min) + min);
     }
 
     /**
@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Hiding the canvas during field state 1 moves it to state 2. The timer stops so no frames run
+     * Hiding the canvas during race state 1 moves it to state 2. The timer stops so no frames run
      * while hidden.
      */
     public void hideNotify() {
@@ -273,30 +273,30 @@ public class GameCanvas extends FullCanvas {
 
     // Maps number keys and the raw direction codes 1, 2, 5, 6 onto the scenes' direction codes
     private int mapKeyCode(int keyCode) {
-        int idx = keyCode;
+        int mapped = keyCode;
         switch(keyCode) {
             case 1:
             case Canvas.KEY_NUM2:
-                idx = -1;
+                mapped = -1;
                 break;
             case 6:
             case Canvas.KEY_NUM8:
-                idx = -2;
+                mapped = -2;
                 break;
             case 2:
             case Canvas.KEY_NUM4:
-                idx = -3;
+                mapped = -3;
                 break;
             case 5:
             case Canvas.KEY_NUM6:
-                idx = -4;
+                mapped = -4;
                 break;
             case Canvas.KEY_NUM5:
-                idx = -5;
+                mapped = -5;
                 break;
         }
 
-        return idx;
+        return mapped;
     }
 
 }

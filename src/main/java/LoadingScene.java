@@ -86,26 +86,26 @@ public class LoadingScene extends Scene {
         // bar, and default pins phase at 2.
         switch(phase++) {
             case 0:
-                Sprite bg1 = new Sprite();
-                Sprite bg2 = new Sprite();
+                Sprite iconSprite = new Sprite();
+                Sprite coverSprite = new Sprite();
 
-                bg1.loadImage("/icon.png");
-                bg2.loadImage("/coverBack.png");
+                iconSprite.loadImage("/icon.png");
+                coverSprite.loadImage("/coverBack.png");
 
                 Scene.canvas.currentGraphics.setColor(0x999999);
                 Scene.canvas.currentGraphics.fillRect(0, 0, canvasWidth, 16);
-                Scene.canvas.drawSprite(0, 0, bg1.getWidth(), bg1.getHeight(), 0, 0, bg1);
+                Scene.canvas.drawSprite(0, 0, iconSprite.getWidth(), iconSprite.getHeight(), 0, 0, iconSprite);
 
                 Scene.canvas.currentGraphics.setColor(0xFFFFFF);
-                OlympicsScreen.drawWrappedText("掌上运动会-2004", '\n', bg1.getWidth(), 2, Graphics.TOP | Graphics.LEFT, Scene.canvas.currentGraphics);
+                OlympicsScreen.drawWrappedText("掌上运动会-2004", '\n', iconSprite.getWidth(), 2, Graphics.TOP | Graphics.LEFT, Scene.canvas.currentGraphics);
 
-                Scene.canvas.drawSprite(0, 16, canvasWidth, canvasHeight-16, 0, 0, bg2);
+                Scene.canvas.drawSprite(0, 16, canvasWidth, canvasHeight-16, 0, 0, coverSprite);
 
                 Scene.canvas.currentGraphics.setColor(0xFFFFFF);
                 Scene.canvas.currentGraphics.drawString("载入中...", barX, 68, Graphics.BOTTOM|Graphics.LEFT);
                 break;
             case 1:
-                bg1 = bg2 = null;
+                iconSprite = coverSprite = null;
 
                 System.gc();
                 break;

@@ -181,7 +181,7 @@ public class OlympicsScreen extends Scene implements Runnable {
      */
     public int[] marqueeOffset;
     public int[] marqueeTrack;
-    public int[] marqueeOffset2;
+    public int[] detailMarquee;
     public byte[] response;
     public String requestBody;
     public String[][] gridCells;
@@ -196,7 +196,7 @@ public class OlympicsScreen extends Scene implements Runnable {
     public int newScore;
     public byte[][] recordNames;
     public int[] recordScores;
-    public byte[] nameChars2;
+    public byte[] scoreName;
     public int recordSlot;
 
     static {
@@ -232,7 +232,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         marqueeTick = 0;
         marqueeOffset = new int[]{0};
         marqueeTrack = new int[]{1};
-        marqueeOffset2 = new int[]{0};
+        detailMarquee = new int[]{0};
         response = null;
         requestBody = null;
         gridCells = new String[][]{{"\u91d1\u724c", "\u94f6\u724c", "\u94dc\u724c"}, {"\u7a7a", "\u7a7a", "\u7a7a"}};
@@ -245,7 +245,7 @@ public class OlympicsScreen extends Scene implements Runnable {
         newScore = 0;
         recordNames = new byte[5][6];
         recordScores = new int[5];
-        nameChars2 = new byte[6];
+        scoreName = new byte[6];
         recordSlot = 0;
 
         resources = new Vector();
@@ -955,7 +955,7 @@ public class OlympicsScreen extends Scene implements Runnable {
                     break;
 
                 case 42:
-                    handleNumericInput(nameChars2, keyCode);
+                    handleNumericInput(scoreName, keyCode);
                     break;
 
                 default:
@@ -1491,7 +1491,7 @@ public class OlympicsScreen extends Scene implements Runnable {
             case 42:
                 setTitle(SwimRaceScene.sportNames[sportType]);
                 drawHeader(graphics);
-                drawNameInput(nameChars2, graphics);
+                drawNameInput(scoreName, graphics);
                 break;
 
             case 43:
@@ -1625,7 +1625,7 @@ public class OlympicsScreen extends Scene implements Runnable {
             g.setColor(0xc7c7c7);
             g.drawRect(4, 98, listWidth, rowHeight);
             g.setColor(0xffffff);
-            drawClippedText(detailLine, 5, 99, listWidth - 1, 6, marqueeOffset2, false, g);
+            drawClippedText(detailLine, 5, 99, listWidth - 1, 6, detailMarquee, false, g);
         }
     }
 
@@ -3268,7 +3268,7 @@ public class OlympicsScreen extends Scene implements Runnable {
             }
             recordScores[i] = newScore;
             for (int j = 0; j < this.inputLength; j++) {
-                recordNames[i][j] = nameChars2[j];
+                recordNames[i][j] = scoreName[j];
             }
             // Unused name bytes are zeroed so the name ends at the first 0.
             for (int j = this.inputLength; j < 6; j++) {

@@ -62,7 +62,7 @@ public class SwimRaceScene extends Scene {
 
 	private Sprite poolTile = null, arrowImg = null, finishImg = null, strokeImg = null, wallImg = null, waveImg = null,
 			diveImg = null, countdownImg = null, hudImg = null, meterFrame = null, meterFill = null, handMeterFrame = null,
-			meterHotFill = null, meterFill2 = null, markerImg = null, sketchBackImg = null, digitImg = null, smallDigitImg = null;
+			meterHotFill = null, handMeterFill = null, markerImg = null, sketchBackImg = null, digitImg = null, smallDigitImg = null;
 
 	public static String[] sportNames = { "游泳", "返回" };
 
@@ -136,7 +136,7 @@ public class SwimRaceScene extends Scene {
 		meterFill = Scene.canvas.nextSprite();
 		handMeterFrame = Scene.canvas.nextSprite();
 		meterHotFill = Scene.canvas.nextSprite();
-		meterFill2 = Scene.canvas.nextSprite();
+		handMeterFill = Scene.canvas.nextSprite();
 		markerImg = Scene.canvas.nextSprite();
 		sketchBackImg = Scene.canvas.nextSprite();
 		digitImg = Scene.canvas.nextSprite();
@@ -1041,8 +1041,8 @@ public class SwimRaceScene extends Scene {
 					.drawSprite(6, GameCanvas.screenHeight - 57 + 55 - 3 - player.forwardOffset * 51 / player.limit, meterHotFill.width,
 							player.forwardOffset * 51 / player.limit, 0, 0, meterHotFill);
 		} else {
-			Scene.canvas.drawSprite(6, GameCanvas.screenHeight - 57 + 55 - 3 - player.forwardOffset * 51 / player.limit, meterFill2.width,
-					player.forwardOffset * 51 / player.limit, 0, 0, meterFill2);
+			Scene.canvas.drawSprite(6, GameCanvas.screenHeight - 57 + 55 - 3 - player.forwardOffset * 51 / player.limit, handMeterFill.width,
+					player.forwardOffset * 51 / player.limit, 0, 0, handMeterFill);
 		}
 	}
 
@@ -1055,7 +1055,7 @@ public class SwimRaceScene extends Scene {
 					meterHotFill.width, player.backwardOffset * 51 / player.limit, 0, 0, meterHotFill);
 		} else {
 			Scene.canvas.drawSprite(GameCanvas.screenWidth - 5 - 6 + 1, GameCanvas.screenHeight - 57 + 55 - 3 - player.backwardOffset * 51 / player.limit,
-					meterFill2.width, player.backwardOffset * 51 / player.limit, 0, 0, meterFill2);
+					handMeterFill.width, player.backwardOffset * 51 / player.limit, 0, 0, handMeterFill);
 		}
 	}
 
